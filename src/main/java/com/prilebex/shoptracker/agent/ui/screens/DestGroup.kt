@@ -1,0 +1,6 @@
+package com.prilebex.shoptracker.agent.ui.screens
+
+/**
+ * A titled section of destinations, shown in list order.
+ */
+private data class DestGroup(val title: String, val items: List<Dest>)
