@@ -14,7 +14,7 @@ import com.prilebex.shoptracker.agent.ui.theme.Size
 
 // SalesArea picks the sales sub-screen from the route suffix; anything else shows the sales list.
 @Composable
-private fun SalesArea(path: String?, size: Size, store: Store, reduceMotion: Boolean, go: (String?) -> Unit, onPrint: () -> Unit) {
+fun SalesArea(path: String?, size: Size, store: Store, reduceMotion: Boolean, go: (String?) -> Unit, onPrint: () -> Unit) {
   // removePrefix only strips a leading "sales-", so "return" and "sales-return" open the same
   // screen; a null path falls through to the sales list.
   when (path?.removePrefix("sales-")) {

@@ -21,7 +21,7 @@ private class CatalogueItemCard(
         val p = items[i]
         val lastIdx = itemsInlined.lastIndex
         HorizonCard(shape = cardShapeAt(i, lastIdx), contentPadding = PaddingValues(horizontal = S.lg)) {
-            ProductCardContent(p, onOpen)
+            with(ProductCardContent(p, onOpen)) { invoke() }
         }
     }
 }

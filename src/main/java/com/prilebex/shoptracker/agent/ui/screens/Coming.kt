@@ -2,7 +2,7 @@ package com.prilebex.shoptracker.agent.ui.screens
 
 // An expected-back line: what was sold, what has already come back, and how
 // much is being taken now. Lets the shop take everything back, or only some of it.
-private data class Coming(
+data class Coming(
     val id: Long,
     val name: String,
     val sold: Double,

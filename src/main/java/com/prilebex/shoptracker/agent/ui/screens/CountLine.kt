@@ -1,7 +1,7 @@
 package com.prilebex.shoptracker.agent.ui.screens
 
 // A line in a count. An uncounted line reports no difference.
-private data class CountLine(
+data class CountLine(
     val name: String,
     val expected: Int,
     val counted: Int? = null,

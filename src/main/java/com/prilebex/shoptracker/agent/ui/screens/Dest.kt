@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 // A navigation destination with a one-line subtitle and an optional badge.
-private data class Dest(
+data class Dest(
     val key: String,
     val title: String,
     val sub: String,

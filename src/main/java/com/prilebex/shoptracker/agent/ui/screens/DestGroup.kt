@@ -3,4 +3,4 @@ package com.prilebex.shoptracker.agent.ui.screens
 /**
  * A titled section of destinations, shown in list order.
  */
-private data class DestGroup(val title: String, val items: List<Dest>)
+data class DestGroup(val title: String, val items: List<Dest>)

@@ -12,7 +12,7 @@ import com.prilebex.shoptracker.agent.ui.theme.NavRow
 import com.prilebex.shoptracker.agent.ui.theme.S
 import com.prilebex.shoptracker.agent.ui.theme.money
 
-private class ProductCardContent(
+class ProductCardContent(
     private val p: CatalogueItem,
     private val onOpen: (CatalogueItem) -> Unit,
 ) {

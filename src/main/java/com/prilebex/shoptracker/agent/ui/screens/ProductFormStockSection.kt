@@ -53,7 +53,7 @@ class ProductFormStockSection(
             // filed" finds no match and sets null, unless a category has that exact name.
             PickerField("Category", catName, listOf("Not filed") + categories.map { it.second },
                 { n -> categoryIdState.value = categories.firstOrNull { it.second == n }?.first },
-                help = "Groups it in reports and on the till.")
+                caption = "Groups it in reports and on the till.")
         } else {
             Text(
                 "No categories set up for this branch yet. You can add them under More · Settings · Categories, and file this product afterwards.",

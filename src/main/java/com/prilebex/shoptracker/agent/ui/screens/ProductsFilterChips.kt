@@ -16,14 +16,14 @@ private class ProductsFilterChips(
         // The two filters toggle independently, so both can be on at once.
         val labels = listOf("Running low ($lowCount)", "Out of stock")
         ChipRow(
-            labels = labels,
-            selected = buildSet {
+            values = labels,
+            chosen = buildSet {
                 // Must be built exactly like its entry in labels, count included, or the chip
                 // never shows as selected.
                 if (onlyLow.value) add("Running low ($lowCount)")
                 if (onlyOut.value) add("Out of stock")
             },
-            onSelect = remember(onlyLow, onlyOut) {
+            onToggle = remember(onlyLow, onlyOut) {
                 { l ->
                     // Pick the filter by the label's prefix, since the low label carries a count.
                     if (l.startsWith("Running")) onlyLow.value = !onlyLow.value

@@ -16,4 +16,9 @@ object Money {
 
     // Variant of Short for text on the dark palette.
     val ShortDark = Color(0xFFEE8A8A)
+
+    // Lower-case names the screens read. Their JVM getters would clash with the capitalised ones.
+    @get:JvmName("good") val good = Good
+    @get:JvmName("owed") val owed = Owed
+    @get:JvmName("short") val short = Short
 }

@@ -1,0 +1,16 @@
+// Stands in for the shop's Bluetooth receipt printer: it keeps every receipt it is given, in order,
+// so the host launcher and tests can read what would have come out of the printer.
+package device
+
+/** The receipt printer. */
+object ReceiptPrinter {
+    private val done = mutableListOf<String>()
+
+    /** Prints one receipt. */
+    fun print(text: String) {
+        synchronized(done) { done += text }
+    }
+
+    /** Every receipt printed so far, oldest first. */
+    val printed: List<String> get() = synchronized(done) { done.toList() }
+}
