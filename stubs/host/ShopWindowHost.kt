@@ -6,7 +6,7 @@ package host
 import android.content.Context
 import androidx.activity.compose.HostedContent
 import androidx.compose.ui.awt.ComposeWindow
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import backend.Backend
 import com.prilebex.shoptracker.agent.ui.ShellActivity
 import org.junit.Test
@@ -24,7 +24,7 @@ class ShopWindowHost {
         System.setProperty("java.awt.headless", "false")
         val backend = Backend()
         backend.start()
-        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("store", Context.MODE_PRIVATE)
+        RuntimeEnvironment.getApplication().getSharedPreferences("store", Context.MODE_PRIVATE)
             .edit().putString("server", backend.baseUrl).commit()
         val activity = Robolectric.buildActivity(ShellActivity::class.java).setup().get()
         val closed = CountDownLatch(1)

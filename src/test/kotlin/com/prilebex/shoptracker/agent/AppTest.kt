@@ -9,8 +9,10 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.v2.runComposeUiTest
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import backend.Backend
 import com.prilebex.shoptracker.agent.ui.ShellActivity
 import org.json.JSONObject
@@ -28,7 +30,7 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     lateinit var backend: Backend
-    val prefs get() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("store", Context.MODE_PRIVATE)
+    val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("store", Context.MODE_PRIVATE)
 
     @Before fun startBackend() {
         backend = Backend()
@@ -47,8 +49,9 @@ abstract class AppTest {
     }
 
     /** Launches the app as the launcher does and runs [block] on its content. */
-    fun app(block: ComposeUiTest.(ShellActivity) -> Unit) {
-        val activity = Robolectric.buildActivity(ShellActivity::class.java).setup().get()
+    fun app(onlyCreated: Boolean = false, block: ComposeUiTest.(ShellActivity) -> Unit) {
+        val controller = Robolectric.buildActivity(ShellActivity::class.java)
+        val activity = (if (onlyCreated) controller.create() else controller.setup()).get()
         runComposeUiTest {
             setContent { activity.HostedContent() }
             block(activity)
@@ -61,7 +64,7 @@ abstract class AppTest {
 fun ComposeUiTest.see(text: String, substring: Boolean = false) {
     val end = System.currentTimeMillis() + 10_000
     while (onAllNodesCount(text, substring) == 0) {
-        check(System.currentTimeMillis() < end) { "\"$text\" never showed" }
+        check(System.currentTimeMillis() < end) { "\"$text\" never showed in " + onRoot().printToString() }
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
         waitForIdle()
