@@ -1,8 +1,7 @@
 /**
  * Stand-in for the shop's backend server (the real one cannot be had), for tests and the desktop launcher.
- * In-memory, seeded from seed.json (classpath resource "backend/seed.json"), it does the real work from its
- * state: accounts and tokens, shops and setup, sales, returns, voids, stock and movements, day close.
- * No canned answers. Serves the API table as JSON over HTTP on 127.0.0.1.
+ * In-memory, seeded from seed.json (resource "backend/seed.json"); it does the real work from its state
+ * (accounts, tokens, sales, returns, voids, stock, day close), no canned answers. JSON over HTTP on 127.0.0.1.
  */
 package backend
 
@@ -10,7 +9,6 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
-import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.MessageDigest
@@ -25,33 +23,31 @@ class Backend {
     private class Fail(val status: Int, message: String, val fields: Map<String, String>? = null) : Exception(message)
     private class Reply(val status: Int, val body: ByteArray, val type: String = "application/json; charset=utf-8")
     private class Req(val method: String, val parts: List<String>, val query: Map<String, String>, val body: String, val token: String?) {
-        var me: Account? = null
+        lateinit var me: Account
     }
 
-    private data class Plan(val code: String, val name: String, val price: Double, val summary: String)
     private data class AppFile(val versionCode: Int, val versionName: String, val file: String, val bytes: ByteArray)
     private data class Account(val email: String, val password: String, val role: String, val pin: String, val shopId: Long)
     private data class Shop(val id: Long, val name: String, val phone: String, val plan: String, var setupDone: Boolean,
-                            var stalled: String?, val owner: String = "", val setup: MutableMap<String, Any?> = linkedMapOf())
+        var stalled: String?, val owner: String = "", val setup: MutableMap<String, Any?> = linkedMapOf())
     private data class Branch(val id: Long, val shopId: Long, val name: String, val kind: String, val caps: Map<String, Boolean>,
-                              val forReturn: List<String>, val voidReasons: List<String>, val categoriesMandatory: Boolean,
-                              val categories: Map<Long, String>)
+        val forReturn: List<String>, val voidReasons: List<String>, val categoriesMandatory: Boolean,
+        val categories: Map<Long, String>)
     private data class Tier(val minQty: Int, val unitPrice: Double, val label: String?)
     private data class Movement(val time: String, val kind: String, val qty: Int, val reason: String?, val after: Int)
     private data class Product(val id: Long, val branchId: Long, var name: String, var sku: String, var barcode: String?,
-                               var categoryId: Long?, var price: Double, var cost: Double, var stock: Int, var reorderAt: Int,
-                               var tiers: List<Tier> = emptyList(), val movements: MutableList<Movement> = mutableListOf())
+        var categoryId: Long?, var price: Double, var cost: Double, var stock: Int, var reorderAt: Int,
+        var tiers: List<Tier> = emptyList(), val movements: MutableList<Movement> = mutableListOf())
     private class Line(val catalogueId: Long, val name: String, val qty: Int, val unitPrice: Double, var returned: Int = 0)
     private data class Sale(val ref: String, val transactionRef: String, val branchId: Long, val date: LocalDate, val hhmm: String,
-                            val lines: List<Line>, val payments: List<Pair<String, Double>>, var voided: Boolean = false,
-                            var voidReason: String? = null) {
+        val lines: List<Line>, val payments: List<Pair<String, Double>>, var voided: Boolean = false) {
         val total get() = money(lines.sumOf { it.qty * it.unitPrice })
         val time get() = "$date $hhmm"
     }
     private data class DayClose(val cash: Double, val bank: Double, val other: Double, val note: String?)
 
     private val lock = Any()
-    private val plans = mutableListOf<Plan>()
+    private lateinit var plans: JSONArray
     private lateinit var app: AppFile
     private val accounts = mutableListOf<Account>()
     private val tokens = mutableMapOf<String, Account>()
@@ -88,41 +84,38 @@ class Backend {
         server = null; pool = null
     }
 
-    // ---- seed ----
-
     private fun readSeed(): String =
-        Backend::class.java.classLoader?.getResourceAsStream("backend/seed.json")?.use { it.readBytes().toString(Charsets.UTF_8) }
-            ?: File("stubs/backend/seed.json").takeIf { it.isFile }?.readText()
+        Backend::class.java.classLoader?.getResourceAsStream("backend/seed.json")?.use { it.readBytes().decodeToString() }
             ?: error("backend/seed.json is not on the classpath")
 
     private fun load(seed: JSONObject) {
         val a = seed.getJSONObject("app")
-        app = AppFile(a.getInt("versionCode"), a.getString("versionName"), a.getString("file"), a.getString("content").toByteArray(Charsets.UTF_8))
-        seed.getJSONArray("plans").objs().forEach { plans += Plan(it.getString("code"), it.getString("name"), it.getDouble("price"), it.getString("summary")) }
+        app = AppFile(a.getInt("versionCode"), a.getString("versionName"), a.getString("file"), a.getString("content").toByteArray())
+        plans = seed.getJSONArray("plans")
         val today = LocalDate.now()
-        for (s in seed.getJSONArray("shops").objs()) {
+        for (s in seed.list("shops")) {
             val shop = Shop(s.getLong("id"), s.getString("name"), s.getString("phone"), s.str("plan") ?: "", s.optBoolean("setupDone"), s.str("stalled"))
             shops[shop.id] = shop
-            s.getJSONArray("accounts").objs().forEach {
+            s.list("accounts").forEach {
                 accounts += Account(it.getString("email").lowercase(), it.getString("password"), it.getString("role"), it.getString("pin"), shop.id)
             }
-            for (b in s.getJSONArray("branches").objs()) {
+            for (b in s.list("branches")) {
                 val caps = b.getJSONObject("caps"); val reasons = b.getJSONObject("reasons")
                 val branch = Branch(b.getLong("id"), shop.id, b.getString("name"), b.getString("kind"), CAPS.associateWith { caps.optBoolean(it) },
                     reasons.getJSONArray("forReturn").strings(), reasons.getJSONArray("void").strings(),
                     b.optJSONObject("settings")?.optBoolean("categoriesMandatory") ?: false,
-                    (b.optJSONArray("categories") ?: JSONArray()).objs().associate { it.getLong("id") to it.getString("name") })
+                    b.list("categories").associate { it.getLong("id") to it.getString("name") })
                 branches[branch.id] = branch
-                for (p in (b.optJSONArray("products") ?: JSONArray()).objs()) {
+                for (p in b.list("products")) {
                     products[p.getLong("id")] = Product(p.getLong("id"), branch.id, p.getString("name"), p.getString("sku"), p.str("barcode"),
                         p.num("categoryId")?.toLong(), p.getDouble("price"), p.getDouble("cost"), p.getInt("stock"), p.optInt("reorderAt"),
-                        tiersOf(p.optJSONArray("tiers") ?: JSONArray()))
+                        tiersOf(p.list("tiers")))
                 }
-                for (x in (b.optJSONArray("sales") ?: JSONArray()).objs()) {
-                    val lines = x.getJSONArray("lines").objs().map {
+                for (x in b.list("sales")) {
+                    val lines = x.list("lines").map {
                         Line(it.getLong("catalogueId"), it.getString("name"), it.getInt("qty"), it.getDouble("unitPrice"), it.optInt("returned"))
                     }
-                    val pays = x.getJSONArray("payments").objs().map { it.getString("method") to it.getDouble("amount") }
+                    val pays = x.list("payments").map { it.getString("method") to it.getDouble("amount") }
                     sales[x.getString("ref")] = Sale(x.getString("ref"), x.getString("transactionRef"), branch.id,
                         today.minusDays(x.optLong("daysAgo")), x.getString("time"), lines, pays, x.optBoolean("voided"))
                 }
@@ -130,39 +123,32 @@ class Backend {
         }
     }
 
-    private fun tiersOf(a: JSONArray): List<Tier> = a.objs().map { t ->
-        val min = t.num("minQty") ?: throw Fail(400, "Each break needs a quantity.")
-        val price = t.num("unitPrice") ?: throw Fail(400, "Each break needs a price.")
-        if (min < 1 || min != Math.floor(min)) throw Fail(400, "A break starts at a whole quantity of 1 or more.")
-        if (price <= 0) throw Fail(400, "A break's price must be above 0.")
+    private fun tiersOf(a: List<JSONObject>): List<Tier> = a.map { t ->
+        val min = t.num("minQty") ?: 0.0; val price = t.num("unitPrice") ?: 0.0
+        if (min < 1 || min != Math.floor(min) || price <= 0) bad("Each break needs a whole quantity of 1 or more and a price above 0.")
         Tier(min.toInt(), price, t.str("label"))
     }.sortedBy { it.minQty }
 
-    // ---- http ----
-
     private fun serve(ex: HttpExchange) {
         val reply = try {
-            val body = ex.requestBody.use { it.readBytes().toString(Charsets.UTF_8) }
-            val auth = ex.requestHeaders.getFirst("Authorization")?.trim()
-            val token = if (auth != null && auth.startsWith("Bearer ", ignoreCase = true)) auth.substring(7).trim() else null
-            val q = Req(ex.requestMethod.uppercase(), ex.requestURI.path.split('/').filter { it.isNotEmpty() },
-                query(ex.requestURI.rawQuery), body, token)
+            val body = ex.requestBody.use { it.readBytes().decodeToString() }
+            val auth = ex.requestHeaders.getFirst("Authorization")?.trim().orEmpty()
+            val token = if (auth.startsWith("Bearer ", ignoreCase = true)) auth.substring(7).trim() else null
+            val q = Req(ex.requestMethod, ex.requestURI.path.split('/').filter { it.isNotEmpty() }, query(ex.requestURI.rawQuery), body, token)
             synchronized(lock) { dispatch(q) }
         } catch (f: Fail) {
             val o = obj("message" to f.message)
             f.fields?.let { fs -> o.put("fields", JSONObject().apply { fs.forEach { (k, v) -> put(k, v) } }) }
             Reply(f.status, o.toString().toByteArray())
         } catch (t: Throwable) {
-            Reply(500, obj("message" to "The server failed: ${t.message ?: t.javaClass.simpleName}").toString().toByteArray())
+            Reply(500, obj("message" to "The server failed: $t").toString().toByteArray())
         }
         try {
             ex.responseHeaders.set("Content-Type", reply.type)
-            ex.sendResponseHeaders(reply.status, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
-            if (reply.body.isNotEmpty()) ex.responseBody.use { it.write(reply.body) }
+            ex.sendResponseHeaders(reply.status, reply.body.size.toLong())
+            ex.responseBody.use { it.write(reply.body) }
         } catch (_: Exception) {
-        } finally {
-            ex.close()
-        }
+        } finally { ex.close() }
     }
 
     private fun query(raw: String?): Map<String, String> = raw.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
@@ -171,47 +157,46 @@ class Backend {
     }
 
     private val routes: List<Triple<String, List<String>, (Req) -> Any>> = listOf(
-        route("GET /plans") { arr(plans.map { obj("code" to it.code, "name" to it.name, "price" to it.price, "summary" to it.summary) }) },
+        route("GET /plans") { plans },
         route("POST /register", ::register),
         route("POST /signin", ::signin),
         route("POST /forgot", ::forgotPassword),
         route("GET /session") { q ->
-            val me = q.me!!; val shop = shops.getValue(me.shopId)
+            val me = q.me; val shop = shops.getValue(me.shopId)
             obj("role" to me.role, "setupDone" to shop.setupDone, "stalled" to shop.stalled, "organisation" to org(shop),
                 "branchId" to branches.values.firstOrNull { it.shopId == shop.id }?.id)
         },
-        route("GET /organisation") { org(shops.getValue(it.me!!.shopId)) },
+        route("GET /organisation") { org(shops.getValue(it.me.shopId)) },
         route("POST /setup", ::setup),
-        route("GET /branches") { q -> arr(branches.values.filter { it.shopId == q.me!!.shopId }.map(::branchJson)) },
+        route("GET /branches") { q -> arr(branches.values.filter { it.shopId == q.me.shopId }.map(::branchJson)) },
         route("GET /sales", ::listSales),
-        route("GET /sales/*") { q -> saleJson(saleFor(q.parts[1], q.me!!)) },
+        route("GET /sales/*") { q -> saleJson(saleFor(q.parts[1], q.me)) },
         route("POST /sales/*/void", ::void),
         route("POST /returns", ::returns),
         route("GET /dayclose") { q ->
-            val b = branchFor(q.query["branch"], q.me!!); val date = date(q.query["date"])
-            val dc = dayCloses[b.id to date] ?: throw Fail(404, "Nothing recorded for that day.")
+            val b = branchFor(q.query["branch"], q.me); val date = date(q.query["date"])
+            val dc = dayCloses[b.id to date] ?: bad("Nothing recorded for that day.", 404)
             obj("date" to date.toString(), "cash" to dc.cash, "bank" to dc.bank, "other" to dc.other, "note" to dc.note, "takings" to takings(b.id, date))
         },
         route("POST /dayclose") { q ->
-            val o = q.obj(); val b = branchFor(o.str("branch"), q.me!!); val date = date(o.str("date"))
+            val o = q.obj(); val b = branchFor(o.str("branch"), q.me); val date = date(o.str("date"))
             val dc = DayClose(o.num("cash") ?: 0.0, o.num("bank") ?: 0.0, o.num("other") ?: 0.0, o.str("note"))
-            if (dc.cash < 0 || dc.bank < 0 || dc.other < 0) throw Fail(400, "Amounts cannot be below 0.")
             dayCloses[b.id to date] = dc
             JSONObject()
         },
-        route("GET /products") { q -> val b = branchFor(q.query["branch"], q.me!!); arr(products.values.filter { it.branchId == b.id }.map(::productJson)) },
+        route("GET /products") { q -> val b = branchFor(q.query["branch"], q.me); arr(products.values.filter { it.branchId == b.id }.map(::productJson)) },
         route("POST /products", ::saveProduct),
         route("PUT /products/*/tiers") { q ->
-            val p = productFor(q.parts[1], q.me!!)
-            val arr = try { JSONArray(q.body) } catch (e: Exception) { throw Fail(400, "That is not a JSON list.") }
-            val tiers = tiersOf(arr)
-            if (tiers.map { it.minQty }.toSet().size != tiers.size) throw Fail(400, "Two breaks start at the same quantity.")
+            val p = productFor(q.parts[1], q.me)
+            val arr = try { JSONArray(q.body) } catch (e: Exception) { bad("That is not a JSON list.") }
+            val tiers = tiersOf(arr.objs())
+            if (tiers.map { it.minQty }.toSet().size != tiers.size) bad("Two breaks start at the same quantity.")
             p.tiers = tiers
             productJson(p)
         },
         route("POST /products/*/stock", ::stock),
         route("GET /products/*/movements") { q ->
-            arr(productFor(q.parts[1], q.me!!).movements.map {
+            arr(productFor(q.parts[1], q.me).movements.map {
                 obj("time" to it.time, "kind" to it.kind, "qty" to it.qty, "reason" to it.reason, "after" to it.after)
             })
         },
@@ -220,7 +205,7 @@ class Backend {
             obj("versionCode" to app.versionCode, "versionName" to app.versionName, "url" to "$baseUrl/app/download/${app.file}", "sha256" to sha)
         },
         route("GET /app/download/*") { q ->
-            if (q.parts[2] != app.file) throw Fail(404, "No such file.")
+            if (q.parts[2] != app.file) bad("No such file.", 404)
             Reply(200, app.bytes, "application/vnd.android.package-archive")
         },
     )
@@ -231,7 +216,7 @@ class Backend {
         val (_, _, handler) = routes.firstOrNull { (m, p, _) ->
             m == q.method && p.size == q.parts.size && p.indices.all { p[it] == "*" || p[it] == q.parts[it] }
         } ?: throw Fail(404, "No such call: ${q.method} /${q.parts.joinToString("/")}")
-        if (q.parts.firstOrNull() !in PUBLIC) q.me = q.token?.let { tokens[it] } ?: throw Fail(401, "Please sign in again.")
+        if (q.parts.firstOrNull() !in PUBLIC) q.me = q.token?.let { tokens[it] } ?: bad("Please sign in again.", 401)
         return when (val r = handler(q)) {
             is Reply -> r
             else -> Reply(200, r.toString().toByteArray())
@@ -239,54 +224,50 @@ class Backend {
     }
 
     private fun Req.obj(): JSONObject =
-        if (body.isBlank()) JSONObject() else try { JSONObject(body) } catch (e: Exception) { throw Fail(400, "That is not JSON.") }
-
-    // ---- handlers ----
+        if (body.isBlank()) JSONObject() else try { JSONObject(body) } catch (e: Exception) { bad("That is not JSON.") }
 
     private fun register(q: Req): Any {
         val o = q.obj(); val email = o.str("email")?.trim().orEmpty(); val password = o.str("password").orEmpty()
-        val fields = linkedMapOf<String, String>()
-        if (!EMAIL.matches(email)) fields["email"] = "That does not look like an email address."
-        else if (accounts.any { it.email == email.lowercase() }) fields["email"] = "That email already has a shop."
-        if (password.length < 6) fields["password"] = "Use at least 6 characters."
-        if (o.str("shopName").isNullOrBlank()) fields["shopName"] = "Give the shop's name."
-        if (o.str("ownerName").isNullOrBlank()) fields["ownerName"] = "Give your name."
-        if (fields.isNotEmpty()) throw Fail(400, "Please check the fields marked.", fields)
+        fieldsOk(buildMap {
+            if (!EMAIL.matches(email)) put("email", "That does not look like an email address.")
+            else if (accounts.any { it.email == email.lowercase() }) put("email", "That email already has a shop.")
+            if (password.length < 6) put("password", "Use at least 6 characters.")
+            if (o.str("shopName").isNullOrBlank()) put("shopName", "Give the shop's name.")
+            if (o.str("ownerName").isNullOrBlank()) put("ownerName", "Give your name.")
+        })
         val plan = o.str("plan")?.trim().orEmpty()
         val shop = Shop((shops.keys.maxOrNull() ?: 0) + 1, o.str("shopName")!!.trim(), o.str("phone")?.trim().orEmpty(), plan, false, null, o.str("ownerName")!!.trim())
         shops[shop.id] = shop
         accounts += Account(email.lowercase(), password, "ADMIN", "0000", shop.id)
         val id = (branches.keys.maxOrNull() ?: 0) + 1
-        val caps = CAPS.associateWith { it == "cash" || (it == "sellsProducts" && plan != "momo_booth") || (it == "mobileMoney" && plan != "shop") }
-        branches[id] = Branch(id, shop.id, "Main", if (plan == "momo_booth") "Booth" else "Shop", caps,
+        branches[id] = Branch(id, shop.id, "Main", "Shop", CAPS.associateWith { it == "cash" || it == "sellsProducts" },
             listOf("Damaged", "Wrong item", "Changed mind"), listOf("Rung up twice", "Wrong amount", "Customer left"), false, emptyMap())
         return obj("message" to "${shop.name} is registered. Sign in with $email to set it up.")
     }
 
     private fun signin(q: Req): Any {
         val o = q.obj(); val email = o.str("email")?.trim()?.lowercase().orEmpty()
-        val me = accounts.find { it.email == email && it.password == o.str("password") } ?: throw Fail(401, "That email and password do not match.")
-        val token = UUID.randomUUID().toString()
-        tokens[token] = me
+        val me = accounts.find { it.email == email && it.password == o.str("password") } ?: bad("That email and password do not match.", 401)
+        val token = UUID.randomUUID().toString().also { tokens[it] = me }
         val shop = shops.getValue(me.shopId)
         return obj("token" to token, "role" to me.role, "setupDone" to shop.setupDone, "stalled" to shop.stalled)
     }
 
     private fun forgotPassword(q: Req): Any {
         val email = q.obj().str("email")?.trim().orEmpty()
-        if (!EMAIL.matches(email)) throw Fail(400, "That does not look like an email address.")
-        if (accounts.none { it.email == email.lowercase() }) throw Fail(404, "No shop uses that email.")
+        if (!EMAIL.matches(email)) bad("That does not look like an email address.")
+        if (accounts.none { it.email == email.lowercase() }) bad("No shop uses that email.", 404)
         forgot += email
         return obj("message" to "We have sent a reset link to $email.")
     }
 
     private fun setup(q: Req): Any {
-        val me = q.me!!; val o = q.obj()
-        if (me.role != "ADMIN") throw Fail(403, "Only an owner can set up the shop.")
-        val fields = linkedMapOf<String, String>()
-        if (o.str("phone").isNullOrBlank()) fields["phone"] = "Give a phone number."
-        if (o.optBoolean("mpesaOn") && o.str("shortCode").isNullOrBlank()) fields["shortCode"] = "M-Pesa needs the short code."
-        if (fields.isNotEmpty()) throw Fail(400, "Please check the fields marked.", fields)
+        val me = q.me; val o = q.obj()
+        if (me.role != "ADMIN") bad("Only an owner can set up the shop.", 403)
+        fieldsOk(buildMap {
+            if (o.str("phone").isNullOrBlank()) put("phone", "Give a phone number.")
+            if (o.optBoolean("mpesaOn") && o.str("shortCode").isNullOrBlank()) put("shortCode", "M-Pesa needs the short code.")
+        })
         val shop = shops.getValue(me.shopId)
         listOf("shortCode", "passkey", "consumerKey", "phone", "first", "second", "third").forEach { shop.setup[it] = o.str(it) }
         shop.setup["mpesaOn"] = o.optBoolean("mpesaOn")
@@ -295,9 +276,8 @@ class Backend {
     }
 
     private fun listSales(q: Req): Any {
-        val b = branchFor(q.query["branch"], q.me!!)
-        val from = q.query["from"]?.takeIf { it.isNotBlank() }?.let(::date)
-        val to = q.query["to"]?.takeIf { it.isNotBlank() }?.let(::date)
+        val b = branchFor(q.query["branch"], q.me)
+        val (from, to) = listOf("from", "to").map { q.query[it]?.ifBlank { null }?.let(::date) }
         val list = sales.values.filter { it.branchId == b.id && (from == null || it.date >= from) && (to == null || it.date <= to) }
             .sortedByDescending { it.time }
         return obj("total" to money(list.filter { !it.voided }.sumOf { it.total }),
@@ -305,95 +285,80 @@ class Backend {
     }
 
     private fun void(q: Req): Any {
-        val me = q.me!!; val sale = saleFor(q.parts[1], me)
-        if (me.role != "ADMIN") throw Fail(403, "Only an owner can void a sale.")
-        if (sale.voided) throw Fail(409, "That sale is already void.")
+        val me = q.me; val sale = saleFor(q.parts[1], me)
+        if (me.role != "ADMIN") bad("Only an owner can void a sale.", 403)
+        if (sale.voided) bad("That sale is already void.", 409)
         val reason = q.obj().str("reason")
-        if (reason == null || reason !in branches.getValue(sale.branchId).voidReasons) throw Fail(400, "Pick one of the reasons for voiding.")
-        sale.voided = true; sale.voidReason = reason
+        if (reason == null || reason !in branches.getValue(sale.branchId).voidReasons) bad("Pick one of the reasons for voiding.")
+        sale.voided = true
         for (l in sale.lines) products[l.catalogueId]?.takeIf { it.branchId == sale.branchId && l.qty > l.returned }
             ?.let { move(it, "voided", l.qty - l.returned, reason) }
         return JSONObject()
     }
 
     private fun returns(q: Req): Any {
-        val me = q.me!!; val o = q.obj()
+        val me = q.me; val o = q.obj()
         val key = o.str("idempotencyKey")?.takeIf { it.isNotBlank() }?.let { "${me.shopId}/$it" }
         key?.let { returnsDone[it] }?.let { return obj("refund" to it) }
         val ref = o.str("transactionRef")
         val sale = sales.values.find { it.transactionRef == ref && branches[it.branchId]?.shopId == me.shopId }
-            ?: throw Fail(404, "No sale with that reference.")
-        if (o.str("pin") != me.pin) throw Fail(403, "That PIN is not right.")
-        if (sale.voided) throw Fail(409, "That sale is void.")
-        val asked = linkedMapOf<Line, Double>(); val reasons = mutableMapOf<Line, String?>()
-        for (x in (o.optJSONArray("lines") ?: JSONArray()).objs()) {
-            val id = x.num("catalogueId")?.toLong()
-            val line = sale.lines.find { it.catalogueId == id } ?: throw Fail(400, "That item is not on this sale.")
-            asked[line] = (asked[line] ?: 0.0) + (x.num("qty") ?: 0.0)
-            reasons[line] = x.str("reason")
+            ?: bad("No sale with that reference.", 404)
+        if (o.str("pin") != me.pin) bad("That PIN is not right.", 403)
+        if (sale.voided) bad("That sale is void.", 409)
+        val asked = linkedMapOf<Line, Pair<Double, String?>>() // same item twice on one return: quantities add up
+        for (x in o.list("lines")) {
+            val line = sale.lines.find { it.catalogueId == x.num("catalogueId")?.toLong() } ?: bad("That item is not on this sale.")
+            asked[line] = ((asked[line]?.first ?: 0.0) + (x.num("qty") ?: 0.0)) to x.str("reason")
         }
-        if (asked.isEmpty()) throw Fail(400, "Nothing to return.")
-        for ((line, qty) in asked) {
+        if (asked.isEmpty()) bad("Nothing to return.")
+        for ((line, a) in asked) {
             val left = line.qty - line.returned
-            if (qty <= 0 || qty > left || qty != Math.floor(qty)) throw Fail(400, "Only $left of ${line.name} can still come back.")
+            if (a.first <= 0 || a.first > left || a.first != Math.floor(a.first)) bad("Only $left of ${line.name} can still come back.")
         }
-        var refund = 0.0
-        for ((line, qty) in asked) {
-            line.returned += qty.toInt()
-            refund += qty * line.unitPrice
-            products[line.catalogueId]?.takeIf { it.branchId == sale.branchId }?.let { move(it, "returned", qty.toInt(), reasons[line]) }
-        }
-        refund = money(refund)
+        val refund = money(asked.entries.sumOf { (line, a) ->
+            line.returned += a.first.toInt()
+            products[line.catalogueId]?.takeIf { it.branchId == sale.branchId }?.let { move(it, "returned", a.first.toInt(), a.second) }
+            a.first * line.unitPrice
+        })
         key?.let { returnsDone[it] = refund }
         return obj("refund" to refund)
     }
 
     private fun saveProduct(q: Req): Any {
-        val o = q.obj(); val b = branchFor(o.str("branch"), q.me!!)
-        val existing = o.num("id")?.toLong()?.takeIf { it > 0 }?.let { id -> productFor(id.toString(), q.me!!).also { if (it.branchId != b.id) throw Fail(404, "No product with that id.") } }
-        val fields = linkedMapOf<String, String>()
-        val name = o.str("name")?.trim().orEmpty(); val price = o.num("price")
-        val categoryId = o.num("categoryId")?.toLong()
-        if (name.isBlank()) fields["name"] = "Give the product a name."
-        if (price == null || price <= 0) fields["price"] = "Give a price above 0."
-        if ((o.num("cost") ?: 0.0) < 0) fields["cost"] = "The cost cannot be below 0."
-        if (categoryId != null && categoryId !in b.categories) fields["categoryId"] = "That category is not in this branch."
-        if (categoryId == null && b.categoriesMandatory) fields["categoryId"] = "Pick a category."
-        val stock = o.num("stock") ?: 0.0
-        if (existing == null && (stock < 0 || stock != Math.floor(stock))) fields["stock"] = "Stock is a whole number, 0 or more."
-        if (fields.isNotEmpty()) throw Fail(400, "Please check the fields marked.", fields)
-        val p = existing ?: Product((products.keys.maxOrNull() ?: 0) + 1, b.id, name, "", null, null, 0.0, 0.0, stock.toInt(), 0)
-            .also { products[it.id] = it }
-        p.name = name
-        p.sku = o.str("sku")?.trim()?.takeIf { it.isNotEmpty() } ?: "P${p.id}"
-        p.barcode = o.str("barcode")?.trim()?.takeIf { it.isNotEmpty() }
-        p.price = price!!; p.cost = o.num("cost") ?: 0.0
-        p.reorderAt = o.num("reorderAt")?.toInt() ?: 0
-        p.categoryId = categoryId
+        val o = q.obj(); val b = branchFor(o.str("branch"), q.me)
+        val old = o.num("id")?.toLong()?.takeIf { it > 0 }?.let { productFor("$it", q.me) }?.also { if (it.branchId != b.id) bad("No product with that id.", 404) }
+        val name = o.str("name")?.trim().orEmpty(); val price = o.num("price") ?: 0.0; val cost = o.num("cost") ?: 0.0
+        val cat = o.num("categoryId")?.toLong(); val stock = o.num("stock") ?: 0.0
+        fieldsOk(buildMap {
+            if (name.isBlank()) put("name", "Give the product a name.")
+            if (price <= 0) put("price", "Give a price above 0.")
+            if (cost < 0) put("cost", "The cost cannot be below 0.")
+            if (cat == null && b.categoriesMandatory) put("categoryId", "Pick a category.")
+            if (cat != null && cat !in b.categories) put("categoryId", "That category is not in this branch.")
+            if (old == null && stock < 0) put("stock", "Stock cannot be below 0.")
+        })
+        val p = old ?: Product((products.keys.maxOrNull() ?: 0) + 1, b.id, name, "", null, null, 0.0, 0.0, stock.toInt(), 0).also { products[it.id] = it }
+        p.name = name; p.price = price; p.cost = cost; p.categoryId = cat; p.reorderAt = o.num("reorderAt")?.toInt() ?: 0
+        p.sku = o.str("sku")?.trim()?.ifEmpty { null } ?: "P${p.id}"
+        p.barcode = o.str("barcode")?.trim()?.ifEmpty { null }
         return productJson(p)
     }
 
     private fun stock(q: Req): Any {
-        val p = productFor(q.parts[1], q.me!!); val o = q.obj()
-        val qty = o.num("qty") ?: throw Fail(400, "Give a quantity.", mapOf("qty" to "Give a quantity."))
-        val reason = o.str("reason")?.trim()?.takeIf { it.isNotEmpty() }
-        if (qty != Math.floor(qty)) throw Fail(400, "Stock is counted in whole units.", mapOf("qty" to "Use a whole number."))
+        val p = productFor(q.parts[1], q.me); val o = q.obj()
+        val qty = o.num("qty") ?: bad("Give a quantity."); val reason = o.str("reason")?.trim()?.takeIf { it.isNotEmpty() }
+        if (qty != Math.floor(qty)) bad("Stock is counted in whole units.")
         when (o.str("kind")) {
-            "received" -> {
-                if (qty <= 0) throw Fail(400, "Received stock must be more than 0.", mapOf("qty" to "More than 0."))
-                move(p, "received", qty.toInt(), reason)
-            }
-            "count" -> {
-                if (qty < 0) throw Fail(400, "A count cannot be below 0.", mapOf("qty" to "0 or more."))
-                if (reason == null) throw Fail(400, "A count needs a reason.", mapOf("reason" to "Say why the count changed."))
-                move(p, "count", qty.toInt() - p.stock, reason)
-            }
-            else -> throw Fail(400, "Stock changes are \"received\" or \"count\".")
+            "received" -> if (qty > 0) move(p, "received", qty.toInt(), reason) else bad("Received stock must be more than 0.")
+            "count" -> if (qty < 0) bad("A count cannot be below 0.") else if (reason == null) bad("A count needs a reason.")
+                else move(p, "count", qty.toInt() - p.stock, reason)
+            else -> bad("Stock changes are \"received\" or \"count\".")
         }
         return productJson(p)
     }
 
-    // ---- helpers over state ----
+    private fun bad(m: String, status: Int = 400): Nothing = throw Fail(status, m)
+    private fun fieldsOk(f: Map<String, String>) { if (f.isNotEmpty()) throw Fail(400, "Please check the fields marked.", f) }
 
     private fun move(p: Product, kind: String, change: Int, reason: String?) {
         p.stock += change
@@ -403,20 +368,18 @@ class Backend {
     private fun takings(branchId: Long, date: LocalDate) =
         money(sales.values.filter { it.branchId == branchId && it.date == date && !it.voided }.sumOf { it.total })
 
-    private fun branchFor(id: String?, me: Account): Branch {
-        val n = id?.trim()?.toDoubleOrNull()?.toLong() ?: throw Fail(400, "Which branch?")
-        return branches[n]?.takeIf { it.shopId == me.shopId } ?: throw Fail(404, "No branch with that id.")
-    }
+    private fun branchFor(id: String?, me: Account): Branch = branches[id?.trim()?.toDoubleOrNull()?.toLong() ?: bad("Which branch?")]
+        ?.takeIf { it.shopId == me.shopId } ?: bad("No branch with that id.", 404)
 
     private fun saleFor(ref: String, me: Account) =
-        sales[ref]?.takeIf { branches[it.branchId]?.shopId == me.shopId } ?: throw Fail(404, "No sale with that reference.")
+        sales[ref]?.takeIf { branches[it.branchId]?.shopId == me.shopId } ?: bad("No sale with that reference.", 404)
 
     private fun productFor(id: String, me: Account) =
         id.toDoubleOrNull()?.toLong()?.let { products[it] }?.takeIf { branches[it.branchId]?.shopId == me.shopId }
-            ?: throw Fail(404, "No product with that id.")
+            ?: bad("No product with that id.", 404)
 
     private fun date(s: String?): LocalDate =
-        try { LocalDate.parse(s?.trim() ?: throw Fail(400, "Which date?")) } catch (e: Fail) { throw e } catch (e: Exception) { throw Fail(400, "Dates are written yyyy-MM-dd.") }
+        s?.let { runCatching { LocalDate.parse(it.trim()) }.getOrNull() } ?: bad("Give a date written yyyy-MM-dd.")
 
     private fun org(s: Shop) = obj("name" to s.name, "phone" to s.phone)
 
@@ -445,6 +408,7 @@ class Backend {
         fun obj(vararg kv: Pair<String, Any?>) = JSONObject().apply { kv.forEach { (k, v) -> put(k, v ?: JSONObject.NULL) } }
         fun arr(items: List<Any?>) = JSONArray().apply { items.forEach { put(it ?: JSONObject.NULL) } }
         fun JSONArray.objs() = (0 until length()).map { getJSONObject(it) }
+        fun JSONObject.list(k: String) = (optJSONArray(k) ?: JSONArray()).objs()
         fun JSONArray.strings() = (0 until length()).map { getString(it) }
         fun JSONObject.str(k: String): String? = if (isNull(k)) null else get(k).toString()
         fun JSONObject.num(k: String): Double? =

@@ -13,7 +13,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import javax.swing.SwingUtilities
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,7 +42,8 @@ class ShopWindowHost {
             w.defaultCloseOperation = javax.swing.WindowConstants.DISPOSE_ON_CLOSE
             w.isVisible = true
         }
-        closed.await()
+        // The Store answers on Android's main thread, which is this one: keep it running.
+        while (!closed.await(20, TimeUnit.MILLISECONDS)) shadowOf(Looper.getMainLooper()).idle()
         backend.stop()
     }
 }
