@@ -26,20 +26,20 @@ class Backend {
         lateinit var me: Account
     }
 
-    private data class AppFile(val versionCode: Int, val versionName: String, val file: String, val bytes: ByteArray)
+    private class AppFile(val versionCode: Int, val versionName: String, val file: String, val bytes: ByteArray)
     private data class Account(val email: String, val password: String, val role: String, val pin: String, val shopId: Long)
-    private data class Shop(val id: Long, val name: String, val phone: String, val plan: String, var setupDone: Boolean,
-        var stalled: String?, val owner: String = "", val setup: MutableMap<String, Any?> = linkedMapOf())
-    private data class Branch(val id: Long, val shopId: Long, val name: String, val kind: String, val caps: Map<String, Boolean>,
+    private class Shop(val id: Long, val name: String, val phone: String, val plan: String, var setupDone: Boolean,
+        var stalled: String?, val owner: String = "", var setup: JSONObject? = null)
+    private class Branch(val id: Long, val shopId: Long, val name: String, val kind: String, val caps: Map<String, Boolean>,
         val forReturn: List<String>, val voidReasons: List<String>, val categoriesMandatory: Boolean,
         val categories: Map<Long, String>)
     private data class Tier(val minQty: Int, val unitPrice: Double, val label: String?)
     private data class Movement(val time: String, val kind: String, val qty: Int, val reason: String?, val after: Int)
-    private data class Product(val id: Long, val branchId: Long, var name: String, var sku: String, var barcode: String?,
+    private class Product(val id: Long, val branchId: Long, var name: String, var sku: String, var barcode: String?,
         var categoryId: Long?, var price: Double, var cost: Double, var stock: Int, var reorderAt: Int,
         var tiers: List<Tier> = emptyList(), val movements: MutableList<Movement> = mutableListOf())
     private class Line(val catalogueId: Long, val name: String, val qty: Int, val unitPrice: Double, var returned: Int = 0)
-    private data class Sale(val ref: String, val transactionRef: String, val branchId: Long, val date: LocalDate, val hhmm: String,
+    private class Sale(val ref: String, val transactionRef: String, val branchId: Long, val date: LocalDate, val hhmm: String,
         val lines: List<Line>, val payments: List<Pair<String, Double>>, var voided: Boolean = false) {
         val total get() = money(lines.sumOf { it.qty * it.unitPrice })
         val time get() = "$date $hhmm"
@@ -69,14 +69,10 @@ class Backend {
 
     fun start(port: Int = 0): Int {
         check(server == null) { "Backend already started" }
-        val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-        val p = Executors.newCachedThreadPool { r -> Thread(r, "backend").apply { isDaemon = true } }
-        s.createContext("/") { serve(it) }
-        s.executor = p
-        s.start()
-        server = s; pool = p
-        this.port = s.address.port
-        return this.port
+        val p = Executors.newCachedThreadPool { r -> Thread(r, "backend").apply { isDaemon = true } }.also { pool = it }
+        val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply { createContext("/") { serve(it) }; executor = p; start() }
+        server = s
+        return s.address.port.also { this.port = it }
     }
 
     fun stop() {
@@ -125,7 +121,7 @@ class Backend {
 
     private fun tiersOf(a: List<JSONObject>): List<Tier> = a.map { t ->
         val min = t.num("minQty") ?: 0.0; val price = t.num("unitPrice") ?: 0.0
-        if (min < 1 || min != Math.floor(min) || price <= 0) bad("Each break needs a whole quantity of 1 or more and a price above 0.")
+        if (min < 1 || min != Math.floor(min) || price <= 0) bad("Each break needs a quantity of 1 or more and a price above 0.")
         Tier(min.toInt(), price, t.str("label"))
     }.sortedBy { it.minQty }
 
@@ -151,10 +147,8 @@ class Backend {
         } finally { ex.close() }
     }
 
-    private fun query(raw: String?): Map<String, String> = raw.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
-        val k = it.substringBefore('='); val v = it.substringAfter('=', "")
-        URLDecoder.decode(k, Charsets.UTF_8) to URLDecoder.decode(v, Charsets.UTF_8)
-    }
+    private fun query(raw: String?): Map<String, String> = raw.orEmpty().split('&').filter { it.isNotEmpty() }
+        .associate { URLDecoder.decode(it.substringBefore('='), Charsets.UTF_8) to URLDecoder.decode(it.substringAfter('=', ""), Charsets.UTF_8) }
 
     private val routes: List<Triple<String, List<String>, (Req) -> Any>> = listOf(
         route("GET /plans") { plans },
@@ -180,8 +174,7 @@ class Backend {
         },
         route("POST /dayclose") { q ->
             val o = q.obj(); val b = branchFor(o.str("branch"), q.me); val date = date(o.str("date"))
-            val dc = DayClose(o.num("cash") ?: 0.0, o.num("bank") ?: 0.0, o.num("other") ?: 0.0, o.str("note"))
-            dayCloses[b.id to date] = dc
+            dayCloses[b.id to date] = DayClose(o.num("cash") ?: 0.0, o.num("bank") ?: 0.0, o.num("other") ?: 0.0, o.str("note"))
             JSONObject()
         },
         route("GET /products") { q -> val b = branchFor(q.query["branch"], q.me); arr(products.values.filter { it.branchId == b.id }.map(::productJson)) },
@@ -215,12 +208,9 @@ class Backend {
     private fun dispatch(q: Req): Reply {
         val (_, _, handler) = routes.firstOrNull { (m, p, _) ->
             m == q.method && p.size == q.parts.size && p.indices.all { p[it] == "*" || p[it] == q.parts[it] }
-        } ?: throw Fail(404, "No such call: ${q.method} /${q.parts.joinToString("/")}")
+        } ?: bad("No such call: ${q.method} /${q.parts.joinToString("/")}", 404)
         if (q.parts.firstOrNull() !in PUBLIC) q.me = q.token?.let { tokens[it] } ?: bad("Please sign in again.", 401)
-        return when (val r = handler(q)) {
-            is Reply -> r
-            else -> Reply(200, r.toString().toByteArray())
-        }
+        return handler(q).let { it as? Reply ?: Reply(200, it.toString().toByteArray()) }
     }
 
     private fun Req.obj(): JSONObject =
@@ -269,8 +259,7 @@ class Backend {
             if (o.optBoolean("mpesaOn") && o.str("shortCode").isNullOrBlank()) put("shortCode", "M-Pesa needs the short code.")
         })
         val shop = shops.getValue(me.shopId)
-        listOf("shortCode", "passkey", "consumerKey", "phone", "first", "second", "third").forEach { shop.setup[it] = o.str(it) }
-        shop.setup["mpesaOn"] = o.optBoolean("mpesaOn")
+        shop.setup = o // shortCode, passkey, consumerKey, mpesaOn, phone, first, second, third
         shop.setupDone = true
         return JSONObject()
     }
@@ -301,11 +290,10 @@ class Backend {
         val key = o.str("idempotencyKey")?.takeIf { it.isNotBlank() }?.let { "${me.shopId}/$it" }
         key?.let { returnsDone[it] }?.let { return obj("refund" to it) }
         val ref = o.str("transactionRef")
-        val sale = sales.values.find { it.transactionRef == ref && branches[it.branchId]?.shopId == me.shopId }
-            ?: bad("No sale with that reference.", 404)
+        val sale = sales.values.find { it.transactionRef == ref && me.owns(it.branchId) } ?: bad("No sale with that reference.", 404)
         if (o.str("pin") != me.pin) bad("That PIN is not right.", 403)
         if (sale.voided) bad("That sale is void.", 409)
-        val asked = linkedMapOf<Line, Pair<Double, String?>>() // same item twice on one return: quantities add up
+        val asked = linkedMapOf<Line, Pair<Double, String?>>() // one item twice: quantities add up
         for (x in o.list("lines")) {
             val line = sale.lines.find { it.catalogueId == x.num("catalogueId")?.toLong() } ?: bad("That item is not on this sale.")
             asked[line] = ((asked[line]?.first ?: 0.0) + (x.num("qty") ?: 0.0)) to x.str("reason")
@@ -368,14 +356,15 @@ class Backend {
     private fun takings(branchId: Long, date: LocalDate) =
         money(sales.values.filter { it.branchId == branchId && it.date == date && !it.voided }.sumOf { it.total })
 
+    private fun Account.owns(branchId: Long) = branches[branchId]?.shopId == shopId
     private fun branchFor(id: String?, me: Account): Branch = branches[id?.trim()?.toDoubleOrNull()?.toLong() ?: bad("Which branch?")]
         ?.takeIf { it.shopId == me.shopId } ?: bad("No branch with that id.", 404)
 
     private fun saleFor(ref: String, me: Account) =
-        sales[ref]?.takeIf { branches[it.branchId]?.shopId == me.shopId } ?: bad("No sale with that reference.", 404)
+        sales[ref]?.takeIf { me.owns(it.branchId) } ?: bad("No sale with that reference.", 404)
 
     private fun productFor(id: String, me: Account) =
-        id.toDoubleOrNull()?.toLong()?.let { products[it] }?.takeIf { branches[it.branchId]?.shopId == me.shopId }
+        id.toDoubleOrNull()?.toLong()?.let { products[it] }?.takeIf { me.owns(it.branchId) }
             ?: bad("No product with that id.", 404)
 
     private fun date(s: String?): LocalDate =
@@ -412,6 +401,6 @@ class Backend {
         fun JSONArray.strings() = (0 until length()).map { getString(it) }
         fun JSONObject.str(k: String): String? = if (isNull(k)) null else get(k).toString()
         fun JSONObject.num(k: String): Double? =
-            if (isNull(k)) null else (get(k) as? Number)?.toDouble() ?: get(k).toString().trim().toDoubleOrNull()
+            if (isNull(k)) null else ((get(k) as? Number)?.toDouble() ?: get(k).toString().trim().toDoubleOrNull())?.takeIf { it.isFinite() }
     }
 }

@@ -6,9 +6,12 @@ import androidx.activity.compose.HostedContent
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.v2.runComposeUiTest
@@ -42,10 +45,15 @@ abstract class AppTest {
 
     /** Signs in on the backend directly and keeps the token, as a session saved by an earlier run. */
     fun savedSession(email: String) {
-        val c = URL(backend.baseUrl + "/signin").openConnection() as HttpURLConnection
+        prefs.edit().putString("token", api("/signin", JSONObject().put("email", email).put("password", "counter1")).getString("token")).commit()
+    }
+
+    /** Posts [body] to the backend as another device would. */
+    fun api(path: String, body: JSONObject): JSONObject {
+        val c = URL(backend.baseUrl + path).openConnection() as HttpURLConnection
         c.requestMethod = "POST"; c.doOutput = true
-        c.outputStream.use { it.write(JSONObject().put("email", email).put("password", "counter1").toString().toByteArray()) }
-        prefs.edit().putString("token", JSONObject(c.inputStream.reader().readText()).getString("token")).commit()
+        c.outputStream.use { it.write(body.toString().toByteArray()) }
+        return JSONObject(c.inputStream.reader().readText())
     }
 
     /** Launches the app as the launcher does and runs [block] on its content. */
@@ -75,8 +83,24 @@ fun ComposeUiTest.see(text: String, substring: Boolean = false) {
 private fun ComposeUiTest.onAllNodesCount(text: String, substring: Boolean) =
     onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().size
 
+/** Clicks the clickable thing that shows [text]. */
 @OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.tap(text: String) { see(text); onNodeWithText(text).performClick(); waitForIdle() }
+fun ComposeUiTest.tap(text: String) {
+    see(text)
+    val node = onAllNodes(hasText(text) and hasClickAction()).onFirst()
+    runCatching { node.performScrollTo() }
+    node.performClick()
+    waitForIdle()
+}
 
+/** Types into the first field at or below the label [label]. */
 @OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.type(label: String, value: String) { see(label); onNodeWithText(label).performTextInput(value) }
+fun ComposeUiTest.type(label: String, value: String) {
+    see(label)
+    val below = onAllNodes(hasText(label)).onFirst().fetchSemanticsNode().boundsInRoot.top
+    val fields = onAllNodes(hasSetTextAction())
+    val i = fields.fetchSemanticsNodes().withIndex().filter { it.value.boundsInRoot.top >= below }
+        .minBy { it.value.boundsInRoot.top }.index
+    fields[i].performTextReplacement(value)
+    waitForIdle()
+}

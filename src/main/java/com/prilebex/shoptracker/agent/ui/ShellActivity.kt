@@ -182,7 +182,8 @@ private fun Gate(store: Store) {
             size = size,
             online = store.online,
             loading = store.loading,
-            onSend = { email, done -> store.forgotPassword(email, done) },
+            // Once the link is sent, the reset screen says what to do with it.
+            onSend = { email, done -> store.forgotPassword(email) { done(it); if (it == null) screen = "reset" } },
             onDone = { screen = "signin" },
         )
         "reset" -> ResetPasswordScreen(

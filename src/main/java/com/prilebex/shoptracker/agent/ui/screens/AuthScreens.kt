@@ -182,7 +182,7 @@ fun ForgotPasswordScreen(
 fun ResetPasswordScreen(size: Size, online: Boolean, onDone: () -> Unit) {
     DetailPage(size, title = "Set a new password") {
         Text(
-            "The link in the email opens a page where you choose a new password. Then sign in here with it.",
+            "The link is on its way to your email. It opens a page where you choose a new password. Then sign in here with it.",
             fontSize = T.body,
         )
         if (!online) AuthNote("You are offline. Opening the link needs a connection.")
