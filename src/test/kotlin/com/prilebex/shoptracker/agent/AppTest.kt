@@ -100,7 +100,7 @@ fun ComposeUiTest.type(label: String, value: String) {
     val below = onAllNodes(hasText(label)).onFirst().fetchSemanticsNode().boundsInRoot.top
     val fields = onAllNodes(hasSetTextAction())
     val i = fields.fetchSemanticsNodes().withIndex().filter { it.value.boundsInRoot.top >= below }
-        .minBy { it.value.boundsInRoot.top }.index
+        .minByOrNull { it.value.boundsInRoot.top }?.index ?: error("no field under \"$label\" in " + onRoot().printToString())
     fields[i].performTextReplacement(value)
     waitForIdle()
 }

@@ -510,15 +510,17 @@ private fun ShellContent(store: Store) {
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     val pendingResume = remember { mutableStateOf(false) }
     registerResumeObserver(lifecycle, pendingResume, store)
-    Box(Modifier.fillMaxSize()) {
-        when {
-            store.restoring -> Splash()
-            store.stalled != null -> recomposeStalled(store)
-            !store.signedIn -> recomposeOutsideShell { recomposeGate(store) }
-            !store.setupDone -> recomposeOutsideShell { recomposeSetupFirst(store) }
-            else -> recomposeShell(store)
+    Column(Modifier.fillMaxSize()) {
+        Box(Modifier.padding(horizontal = S.sm)) { UpdateFlow(store) }
+        Box(Modifier.weight(1f)) {
+            when {
+                store.restoring -> Splash()
+                store.stalled != null -> recomposeStalled(store)
+                !store.signedIn -> recomposeOutsideShell { recomposeGate(store) }
+                !store.setupDone -> recomposeOutsideShell { recomposeSetupFirst(store) }
+                else -> recomposeShell(store)
+            }
         }
-        Box(Modifier.align(Alignment.BottomCenter).padding(S.lg)) { UpdateFlow(store) }
     }
 }
 

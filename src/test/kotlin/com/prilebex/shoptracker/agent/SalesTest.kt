@@ -1,0 +1,91 @@
+package com.prilebex.shoptracker.agent
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import device.ReceiptPrinter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+@OptIn(ExperimentalTestApi::class)
+class SalesTest : AppTest() {
+    @Test fun theListShowsTheChosenRangeAndAQueuedSaleSaysItIsNotSent() {
+        prefs.edit().putString("outbox", """[{"method":"POST","path":"/sales","body":{"ref":"L-7","total":12,"time":"12:00","items":1}}]""").commit()
+        savedSession("owner@chanda.test")
+        app {
+            see("3 sales · K421.00 taken")
+            tap("L-7")
+            see("This one has not reached Horizon yet", substring = true)
+            tap("Last 90 days")
+            see("6 sales · K2,486.00 taken")
+            tap("Today")
+            see("3 sales · K421.00 taken")
+        }
+    }
+
+    @Test fun theOwnerVoidsASaleWithABranchReason() {
+        savedSession("owner@chanda.test")
+        app {
+            tap("S-1002")
+            see("Mobile money")
+            see("K51.00")
+            tap("Void this sale")
+            tap("Rung up twice")
+            tap("Void it")
+            see("The sale is void.")
+            see("2 sales · K370.00 taken")
+        }
+    }
+
+    @Test fun aCashierTakesAReturnOnceWithTheirPin() {
+        savedSession("cashier@chanda.test")
+        app {
+            tap("S-1001")
+            assertEquals(0, onAllNodes(hasText("Void this sale")).fetchSemanticsNodes().size)
+            tap("Take a return")
+            see("Sold 2 · 0 back", substring = true)
+            tap("+")
+            tap("+")
+            tap("+")
+            tap("Damaged")
+            type("PIN", "1111")
+            tap("Refund K370.00")
+            see("That PIN is not right.")
+            type("PIN", "4321")
+            tap("Refund K370.00")
+            see("All back already")
+            type("Sale reference", "S-9999")
+            tap("Find the sale")
+            see("No sale with that reference", substring = true)
+        }
+    }
+
+    @Test fun theReceiptPrintsWithTheShopsNameAndPhone() {
+        savedSession("owner@chanda.test")
+        app {
+            tap("S-1001")
+            tap("Receipt")
+            tap("Print")
+            see("Sent to the printer.")
+            val printed = ReceiptPrinter.printed.last()
+            assertTrue(printed, "Chanda General Store" in printed && "0977123456" in printed && "S-1001" in printed)
+        }
+    }
+
+    @Test fun theDayIsRecordedAndLoadsBackAsTheDaysStanding() {
+        savedSession("owner@chanda.test")
+        app {
+            tap("Close the day")
+            see("Nothing recorded for this day yet.")
+            type("Cash", "300")
+            type("Bank", "121")
+            type("Note", "Till counted at six")
+            tap("Record the day")
+            see("S-1001")
+            tap("Close the day")
+            see("Already recorded: cash K300.00, bank K121.00, other K0.00")
+            tap("Earlier")
+            see("Nothing recorded for this day yet.")
+        }
+    }
+}
