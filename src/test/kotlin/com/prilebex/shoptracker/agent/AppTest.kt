@@ -9,6 +9,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollTo
@@ -24,6 +27,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
@@ -57,12 +61,12 @@ abstract class AppTest {
     }
 
     /** Launches the app as the launcher does and runs [block] on its content. */
-    fun app(onlyCreated: Boolean = false, block: ComposeUiTest.(ShellActivity) -> Unit) {
+    fun app(onlyCreated: Boolean = false, block: ComposeUiTest.(ActivityController<ShellActivity>) -> Unit) {
         val controller = Robolectric.buildActivity(ShellActivity::class.java)
         val activity = (if (onlyCreated) controller.create() else controller.setup()).get()
         runComposeUiTest {
             setContent { activity.HostedContent() }
-            block(activity)
+            block(controller)
         }
     }
 }
@@ -74,6 +78,10 @@ fun ComposeUiTest.see(text: String, substring: Boolean = false) {
     while (onAllNodesCount(text, substring) == 0) {
         check(System.currentTimeMillis() < end) { "\"$text\" never showed in " + onRoot().printToString() }
         shadowOf(Looper.getMainLooper()).idle()
+        // A lazy list holds only what is on screen: bring the text into view when a list has it.
+        onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.forEach {
+            runCatching { onAllNodes(hasScrollToNodeAction())[it].performScrollToNode(hasText(text, substring = substring)) }
+        }
         Thread.sleep(20)
         waitForIdle()
     }
@@ -81,7 +89,7 @@ fun ComposeUiTest.see(text: String, substring: Boolean = false) {
 
 @OptIn(ExperimentalTestApi::class)
 private fun ComposeUiTest.onAllNodesCount(text: String, substring: Boolean) =
-    onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().size
+    onAllNodes(hasText(text, substring = substring) or hasContentDescription(text, substring = substring)).fetchSemanticsNodes().size
 
 /** Clicks the clickable thing that shows [text]. */
 @OptIn(ExperimentalTestApi::class)
@@ -93,14 +101,15 @@ fun ComposeUiTest.tap(text: String) {
     waitForIdle()
 }
 
-/** Types into the first field at or below the label [label]. */
+/** Types into the field that [label] names: the nearest one at or below it, starting at its left. */
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.type(label: String, value: String) {
     see(label)
-    val below = onAllNodes(hasText(label)).onFirst().fetchSemanticsNode().boundsInRoot.top
+    val at = onAllNodes(hasText(label) or hasContentDescription(label)).onFirst().fetchSemanticsNode().positionInRoot
     val fields = onAllNodes(hasSetTextAction())
-    val i = fields.fetchSemanticsNodes().withIndex().filter { it.value.boundsInRoot.top >= below }
-        .minByOrNull { it.value.boundsInRoot.top }?.index ?: error("no field under \"$label\" in " + onRoot().printToString())
+    val i = fields.fetchSemanticsNodes().withIndex()
+        .filter { (_, f) -> f.positionInRoot.y >= at.y - 1 && f.positionInRoot.x <= at.x + 1 && f.positionInRoot.x + f.size.width > at.x }
+        .minByOrNull { it.value.positionInRoot.y }?.index ?: error("no field under \"$label\" in " + onRoot().printToString())
     fields[i].performTextReplacement(value)
     waitForIdle()
 }

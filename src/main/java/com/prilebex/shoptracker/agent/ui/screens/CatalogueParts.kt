@@ -24,6 +24,8 @@ import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.text.font.FontWeight
@@ -158,7 +160,8 @@ fun Field(
         OutlinedTextField(
             value = value,
             onValueChange = onValueChange,
-            modifier = Modifier.fillMaxWidth().focusRequester(requester),
+            // Without a label on screen, the label still names the field for a screen reader.
+            modifier = Modifier.fillMaxWidth().focusRequester(requester).semantics { if (valueOnly) contentDescription = label },
             enabled = enabled,
             singleLine = true,
             shape = R.field,

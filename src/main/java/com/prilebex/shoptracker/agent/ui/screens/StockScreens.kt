@@ -129,7 +129,7 @@ private fun MoveRow(m: StockMove) {
         "count" -> "Counted"
         "sale" -> "Sold"
         "returned" -> "Came back"
-        "void" -> "Void"
+        "voided" -> "Void"
         else -> m.kind
     }
     val muted = MaterialTheme.colorScheme.onSurfaceVariant
