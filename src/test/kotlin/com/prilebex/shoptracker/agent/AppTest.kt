@@ -53,9 +53,10 @@ abstract class AppTest {
     }
 
     /** Posts [body] to the backend as another device would. */
-    fun api(path: String, body: JSONObject): JSONObject {
+    fun api(path: String, body: JSONObject, token: String? = null): JSONObject {
         val c = URL(backend.baseUrl + path).openConnection() as HttpURLConnection
         c.requestMethod = "POST"; c.doOutput = true
+        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
         c.outputStream.use { it.write(body.toString().toByteArray()) }
         return JSONObject(c.inputStream.reader().readText())
     }
@@ -95,7 +96,7 @@ private fun ComposeUiTest.onAllNodesCount(text: String, substring: Boolean) =
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.tap(text: String) {
     see(text)
-    val node = onAllNodes(hasText(text) and hasClickAction()).onFirst()
+    val node = onAllNodes((hasText(text) or hasContentDescription(text)) and hasClickAction()).onFirst()
     runCatching { node.performScrollTo() }
     node.performClick()
     waitForIdle()

@@ -88,4 +88,19 @@ class SalesTest : AppTest() {
             see("Nothing recorded for this day yet.")
         }
     }
+
+    @Test fun aBranchThatClosesByCategoryRecordsTheCashOfEach() {
+        savedSession("owner@chanda.test")
+        app {
+            tap("Switch branch")
+            tap("Kamwala Market")
+            see("1 sale · K170.00 taken")
+            tap("Close the day")
+            type("Cash for Produce", "60")
+            type("Cash for Grains", "110")
+            tap("Record the day")
+            tap("Close the day")
+            see("Already recorded: cash K170.00, bank K0.00, other K0.00")
+        }
+    }
 }
