@@ -60,8 +60,11 @@ class WorkManager private constructor(private val context: Context) {
     companion object {
         private var instance: WorkManager? = null
 
+        /** One per application; a host that makes a new application (a new test) gets a new one. */
         @Synchronized
-        fun getInstance(context: Context): WorkManager =
-            instance ?: WorkManager(context.applicationContext ?: context).also { instance = it }
+        fun getInstance(context: Context): WorkManager {
+            val app = context.applicationContext ?: context
+            return instance?.takeIf { it.context === app } ?: WorkManager(app).also { instance = it }
+        }
     }
 }
