@@ -40,8 +40,10 @@ class ShellTest : AppTest() {
         }
     }
 
-    @Test fun aStalledShopShowsWhyAndCanOnlySignOut() {
+    @Test fun aStalledShopShowsWhyEvenOfflineAndCanOnlySignOut() {
         savedSession("lapsed@mwila.test")
+        app { see("The subscription ended on 30 Nov", substring = true) }
+        backend.stop()
         app {
             see("This shop is paused")
             see("The subscription ended on 30 Nov", substring = true)

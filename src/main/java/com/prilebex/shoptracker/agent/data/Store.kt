@@ -105,7 +105,8 @@ class Store(context: Context) {
             else if (!reached) {
                 val savedRole = prefs.getString("role", null)?.let(Role::valueOf) ?: Role.CASHIER
                 val done = prefs.getBoolean("setupDone", false)
-                post { signedIn = true; role = savedRole; setupDone = done }
+                val why = prefs.getString("stalled", null)
+                post { signedIn = true; role = savedRole; setupDone = done; stalled = why }
             }
         } finally {
             post { restoring = false }
@@ -159,7 +160,7 @@ class Store(context: Context) {
 
     /** Forgets the session and everything loaded with it. The outbox stays on the phone. */
     fun signOut() {
-        prefs.edit().remove("token").remove("role").remove("setupDone").remove("branch").apply()
+        prefs.edit().remove("token").remove("role").remove("setupDone").remove("branch").remove("stalled").apply()
         branchId = 0
         allBranches = emptyList()
         signedIn = false; setupDone = false; stalled = null; organisation = null
@@ -396,7 +397,9 @@ class Store(context: Context) {
         val r = Role.valueOf(j.getString("role"))
         val done = j.getBoolean("setupDone")
         if (branchId == 0L) branchId = j.optLong("branchId")
-        prefs.edit().putString("role", r.name).putBoolean("setupDone", done).putLong("branch", branchId).apply()
+        // The stalled reason is kept too, so that a start without the server does not pass it.
+        prefs.edit().putString("role", r.name).putBoolean("setupDone", done).putLong("branch", branchId)
+            .putString("stalled", j.str("stalled")).apply()
         val org = j.optJSONObject("organisation")?.let(::orgOf)
         post { signedIn = true; role = r; setupDone = done; stalled = j.str("stalled"); organisation = org }
         return true
