@@ -1,18 +1,24 @@
 package com.prilebex.shoptracker.agent
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import com.prilebex.shoptracker.agent.ui.theme.Period
+import com.prilebex.shoptracker.agent.ui.theme.span
 import device.ReceiptPrinter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.time.LocalDate
 
 @OptIn(ExperimentalTestApi::class)
 class SalesTest : AppTest() {
     @Test fun theListShowsTheChosenRangeAndAQueuedSaleSaysItIsNotSent() {
         prefs.edit().putString("outbox", """[{"method":"POST","path":"/sales","body":{"ref":"L-7","total":12,"time":"12:00","items":1}}]""").commit()
         savedSession("owner@chanda.test")
-        app {
+        app { app ->
             see("3 sales · K421.00 taken")
             tap("L-7")
             see("This one has not reached Horizon yet", substring = true)
@@ -20,6 +26,9 @@ class SalesTest : AppTest() {
             see("6 sales · K2,486.00 taken")
             tap("Today")
             see("3 sales · K421.00 taken")
+            // What DateFilter hands on for dates picked by hand.
+            app.get().store.readSalesOver(Period.Today.span().withStart(LocalDate.now().minusDays(3).toString()))
+            see("5 sales · K2,296.00 taken")
         }
     }
 
@@ -52,8 +61,10 @@ class SalesTest : AppTest() {
             tap("Refund K370.00")
             see("That PIN is not right.")
             type("PIN", "4321")
-            tap("Refund K370.00")
+            // A second tap before the answer sends the same key, and the server takes it once.
+            onAllNodes(hasText("Refund K370.00") and hasClickAction()).onFirst().performClick().performClick()
             see("All back already")
+            assertEquals(0, onAllNodes(hasText("can still come back", substring = true)).fetchSemanticsNodes().size)
             type("Sale reference", "S-9999")
             tap("Find the sale")
             see("No sale with that reference", substring = true)

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,7 +15,7 @@ import java.io.File
 
 @OptIn(ExperimentalTestApi::class)
 class ShellTest : AppTest() {
-    @Test fun switchingBranchLoadsThatBranch() {
+    @Test fun switchingBranchLoadsThatBranchAndWhatItOffers() {
         savedSession("owner@chanda.test")
         app {
             see("2 sales · K421.00 taken")
@@ -23,7 +24,9 @@ class ShellTest : AppTest() {
             tap("Kamwala Market")
             see("1 sale · K170.00 taken")
             tap("Products")
-            see("Rice 5kg")
+            tap("Rice 5kg")
+            see("Where the stock went")
+            assertEquals(0, onAllNodes(hasText("Set bulk prices")).fetchSemanticsNodes().size)
         }
     }
 
