@@ -131,7 +131,7 @@ class Store(context: Context) {
         }
         if (code in 200..299) post {
             pendingPreset = req.plan
-            say("Your shop is ready. Sign in to set it up.")
+            say("Your shop is ready. Now set it up.")
             signIn(req.email, req.password) { onError(it, emptyMap()) }
         } else {
             val fields = jsonOrNull(text)?.optJSONObject("fields")
