@@ -460,8 +460,9 @@ private fun UpdateFlow(store: Store) {
         WorkManager.getInstance(context).getWorkInfosForUniqueWorkFlow(UpdateDownloadWorker.UNIQUE)
     }.collectAsState(emptyList())
     val info = currentWork(work).firstOrNull()
-    // Only a download this flow started moves the stage on.
-    if (info != null && readUpdateStage(stageState) == UpdateStage.Downloading) {
+    // Only a download this flow started moves the stage on; the stage changes after composition.
+    LaunchedEffect(info) {
+        if (info == null || readUpdateStage(stageState) != UpdateStage.Downloading) return@LaunchedEffect
         when (info.state) {
             WorkInfo.State.SUCCEEDED -> {
                 setApkPath(pathState, info.outputData.getString("path") ?: "")
