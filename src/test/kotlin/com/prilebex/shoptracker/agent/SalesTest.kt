@@ -43,6 +43,10 @@ class SalesTest : AppTest() {
             tap("Void it")
             see("The sale is void.")
             see("2 sales · K370.00 taken")
+            // What the void put back on the shelf shows without a resume, once the word on it has gone.
+            mainClock.advanceTimeBy(10_000)
+            tap("Products")
+            see("COKE-500 · 3 left", substring = true)
         }
     }
 
@@ -76,6 +80,10 @@ class SalesTest : AppTest() {
         app {
             tap("S-1001")
             tap("Receipt")
+            tap("Print")
+            see("Sent to the printer.")
+            mainClock.advanceTimeBy(10_000)
+            assertEquals(0, onAllNodes(hasText("Sent to the printer.")).fetchSemanticsNodes().size)
             tap("Print")
             see("Sent to the printer.")
             val printed = ReceiptPrinter.printed.last()

@@ -6,7 +6,6 @@ import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.setValue
 import com.prilebex.shoptracker.agent.BuildConfig
 import com.prilebex.shoptracker.agent.ui.screens.CatalogueItem
@@ -81,8 +80,10 @@ class Store(context: Context) {
         private set
     var salesSpan by mutableStateOf(Span(Period.Today))
         private set
-    /** Never equal to itself, so saying the same thing twice shows it twice. */
-    var message by mutableStateOf<String?>(null, neverEqualPolicy())
+    var message by mutableStateOf<String?>(null)
+        private set
+    /** How many times something was said, so saying the same thing twice shows it twice. */
+    var said by mutableStateOf(0)
         private set
     var appVersion by mutableStateOf<AppVersionDto?>(null)
         private set
@@ -231,7 +232,7 @@ class Store(context: Context) {
             fetch("POST", "/sales/${Uri.encode(saleRef)}/void", JSONObject().put("reason", reason),
                 "Voiding a sale needs a connection.") { say(it); onDone(false) } ?: return@bg
             post { say("The sale is void."); onDone(true) }
-            fetchSales(); fetchBranches()
+            fetchSales(); fetchBranches(); fetchCatalogue()
         }
     }
 
@@ -247,7 +248,7 @@ class Store(context: Context) {
             val refund = fetch("POST", "/returns", body, "Returns need a connection.")
                 ?.let { JSONObject(it).getDouble("refund") } ?: return@bg
             post { say("Taken back. Give the customer ${money(refund)} in ${tender.lowercase()}.") }
-            fetchSale(saleRef); fetchSales(); fetchBranches()
+            fetchSale(saleRef); fetchSales(); fetchBranches(); fetchCatalogue()
         }
     }
 
@@ -270,6 +271,7 @@ class Store(context: Context) {
 
     fun say(msg: String) {
         message = msg
+        said++
     }
 
     /** The sales list: sales still waiting on the phone first, then the loaded ones. */
@@ -287,8 +289,6 @@ class Store(context: Context) {
     }
 
     // ---- products ----
-
-    fun loadCatalogue() = bg { fetchCatalogue() }
 
     /** Adds a product ([id] null) or changes one. When the server cannot be reached the save waits in the outbox. */
     fun saveProduct(
@@ -337,9 +337,6 @@ class Store(context: Context) {
             post { movements = list }
         }
     }
-
-    /** Sets [appVersion] when the server has a newer version of the app than this one. */
-    fun checkForUpdate() = bg { fetchVersion() }
 
     // ---- on the background thread ----
 

@@ -70,7 +70,7 @@ fun Shell(store: Store) {
     var area by rememberSaveable { mutableStateOf("sales") }
     var route by rememberSaveable { mutableStateOf<String?>(null) }
     var switching by rememberSaveable { mutableStateOf(false) }
-    LaunchedEffect(store.message) { store.message?.let { feedback.say(it) } }
+    LaunchedEffect(store.said) { store.message?.let { feedback.say(it) } }
     val products = store.catalogue?.products
     val groups = listOf(
         DestGroup("Shop", listOf(
