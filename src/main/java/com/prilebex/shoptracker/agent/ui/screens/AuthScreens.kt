@@ -13,8 +13,6 @@ import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -36,13 +34,10 @@ import com.prilebex.shoptracker.agent.ui.theme.HorizonButton
 import com.prilebex.shoptracker.agent.ui.theme.HorizonField
 import com.prilebex.shoptracker.agent.ui.theme.HorizonOutlineButton
 import com.prilebex.shoptracker.agent.ui.theme.Money
-import com.prilebex.shoptracker.agent.ui.theme.R
 import com.prilebex.shoptracker.agent.ui.theme.S
 import com.prilebex.shoptracker.agent.ui.theme.Section
 import com.prilebex.shoptracker.agent.ui.theme.Size
 import com.prilebex.shoptracker.agent.ui.theme.T
-import com.prilebex.shoptracker.agent.ui.theme.fieldBorder
-import com.prilebex.shoptracker.agent.ui.theme.fieldFill
 
 /*
  * The screens of someone who is signed out: sign in, create a shop, ask for a reset link, and
@@ -191,29 +186,12 @@ fun ResetPasswordScreen(size: Size, online: Boolean, onDone: () -> Unit) {
     }
 }
 
-/**
- * A masked password field. HorizonField has no visual transformation, so this is Material's
- * field drawn the way HorizonField draws, with [error] under it.
- */
+/** A masked password field, with [error] under it. */
 @Composable
 private fun AuthPassword(value: String, onValueChange: (String) -> Unit, error: String? = null) {
     Column(Modifier.fillMaxWidth()) {
-        Text("Password", fontSize = T.body, fontWeight = FontWeight.Medium)
-        Spacer(Modifier.height(S.xs))
-        OutlinedTextField(
-            value, onValueChange,
-            modifier = Modifier.fillMaxWidth(),
-            singleLine = true,
-            shape = R.field,
-            visualTransformation = PasswordVisualTransformation(),
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-            colors = OutlinedTextFieldDefaults.colors(
-                focusedContainerColor = fieldFill(),
-                unfocusedContainerColor = fieldFill(),
-                focusedBorderColor = fieldBorder(true),
-                unfocusedBorderColor = fieldBorder(false),
-            ),
-        )
+        HorizonField(value, onValueChange, "Password", keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+            visualTransformation = PasswordVisualTransformation())
         FieldError(error)
     }
 }
