@@ -327,8 +327,8 @@ class Backend {
         })
         val p = old ?: Product((products.keys.maxOrNull() ?: 0) + 1, b.id, name, "", null, null, 0.0, 0.0, stock.toInt(), 0).also { products[it.id] = it }
         p.name = name; p.price = price; p.cost = cost; p.categoryId = cat; p.reorderAt = o.num("reorderAt")?.toInt() ?: 0
-        p.sku = o.str("sku")?.trim()?.ifEmpty { null } ?: "P${p.id}"
         p.barcode = o.str("barcode")?.trim()?.ifEmpty { null }
+        p.sku = o.str("sku")?.trim()?.ifEmpty { null } ?: p.barcode ?: "P${p.id}"
         return productJson(p)
     }
 

@@ -63,7 +63,7 @@ class ProductsTest : AppTest() {
             see("6009001002")
             tap("Save the product")
             see("Sugar 2kg")
-            see("P7 · 10 left", substring = true)
+            see("6009001002 · 10 left", substring = true)
         }
     }
 
