@@ -1,15 +1,21 @@
 package com.prilebex.shoptracker.agent
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import device.BarcodeScanner
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.util.Locale
 
 @OptIn(ExperimentalTestApi::class)
 class ProductsTest : AppTest() {
@@ -97,10 +103,33 @@ class ProductsTest : AppTest() {
             type("Price 1", "170")
             see("Two breaks start at the same quantity.")
             type("Qty 1", "20")
+            // Key by key, as a till keyboard types it, on a phone that writes decimals with a comma.
+            Locale.setDefault(Locale.GERMANY)
+            onAllNodes(hasContentDescription("Price 1") and hasSetTextAction()).onFirst().run {
+                performTextClearance()
+                "17.5".forEach { performTextInput("$it") }
+                assert(hasText("17.5"))
+            }
             tap("Save the bulk prices")
-            see("Bulk prices · 2")
+            tap("Bulk prices · 2")
+            see("17.50")
         }
     }
+
+    @Test fun aProductEditedOnAPhoneThatWritesDecimalsWithACommaKeepsItsPrices() {
+        Locale.setDefault(Locale.GERMANY)
+        savedSession("owner@chanda.test")
+        app {
+            tap("Products")
+            tap("Mealie Meal Breakfast 25kg")
+            tap("Edit this product")
+            tap("Save changes")
+            see("Saved, Mealie Meal Breakfast 25kg")
+            see("K150.00")
+        }
+    }
+
+    @After fun backToTheTestLocale() = Locale.setDefault(Locale.US)
 
     @Test fun stockCameInACountAndTheirHistory() {
         savedSession("owner@chanda.test")

@@ -39,6 +39,7 @@ import com.prilebex.shoptracker.agent.ui.theme.StatRow
 import com.prilebex.shoptracker.agent.ui.theme.T
 import com.prilebex.shoptracker.agent.ui.theme.money
 import com.prilebex.shoptracker.agent.ui.theme.rememberSay
+import java.util.Locale
 
 /**
  * Products. One list, searchable and sorted with the things running low at
@@ -208,8 +209,8 @@ fun ProductForm(
     var sku by rememberSaveable { mutableStateOf(initial?.sku.orEmpty()) }
     var barcode by rememberSaveable { mutableStateOf(initial?.barcode.orEmpty()) }
     var scanning by rememberSaveable { mutableStateOf(false) }
-    var price by rememberSaveable { mutableStateOf(initial?.let { "%.2f".format(it.price) }.orEmpty()) }
-    var cost by rememberSaveable { mutableStateOf(initial?.let { "%.2f".format(it.cost) }.orEmpty()) }
+    var price by rememberSaveable { mutableStateOf(initial?.let { "%.2f".format(Locale.UK, it.price) }.orEmpty()) }
+    var cost by rememberSaveable { mutableStateOf(initial?.let { "%.2f".format(Locale.UK, it.cost) }.orEmpty()) }
     var stock by rememberSaveable { mutableStateOf(initial?.stock?.toString().orEmpty()) }
     var reorderAt by rememberSaveable { mutableStateOf(initial?.reorderAt?.toString().orEmpty()) }
     // The category is kept by id. `initial.category` holds the name, so the
@@ -447,12 +448,17 @@ fun PriceTiersScreen(
                     Text("each for", color = MaterialTheme.colorScheme.onSurfaceVariant)
                     Spacer(Modifier.width(S.sm))
                     Box(Modifier.weight(1f)) {
+                        // What was typed shows while it still reads as this break's price, so a
+                        // price goes in key by key; any other price shows at two decimals.
+                        var typed by remember { mutableStateOf("") }
                         Field(
                             "Price $i", valueOnly = true,
-                            value = if (tier.unitPrice > 0) "%.2f".format(tier.unitPrice) else "",
+                            value = typed.takeIf { it.ifEmpty { "0" }.toDoubleOrNull() == tier.unitPrice }
+                                ?: if (tier.unitPrice > 0) "%.2f".format(Locale.UK, tier.unitPrice) else "",
                             onValueChange = { v ->
+                                typed = v.filter { c -> c.isDigit() || c == '.' }
                                 rows = rows.toMutableList().also {
-                                    it[i] = tier.copy(unitPrice = v.filter { c -> c.isDigit() || c == '.' }.toDoubleOrNull() ?: 0.0)
+                                    it[i] = tier.copy(unitPrice = typed.toDoubleOrNull() ?: 0.0)
                                 }
                             },
                             hint = "Shilling",

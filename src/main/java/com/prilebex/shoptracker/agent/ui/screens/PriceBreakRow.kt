@@ -13,6 +13,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -23,6 +24,7 @@ import com.prilebex.shoptracker.agent.ui.theme.MoneyField
 import com.prilebex.shoptracker.agent.ui.theme.S
 import com.prilebex.shoptracker.agent.ui.theme.T
 import com.prilebex.shoptracker.agent.ui.theme.qtyText
+import java.util.Locale
 import kotlin.text.toDoubleOrNull
 
 /**
@@ -38,13 +40,17 @@ private fun PriceBreakRow(
   Row(verticalAlignment = Alignment.CenterVertically) {
     Text("From", fontSize = T.caption, modifier = Modifier.width(48.dp))
     androidx.compose.foundation.layout.Box(Modifier.weight(1f)) {
-      // Zero means unset, so the field stays empty and shows its placeholder instead of "0".
-      val from = if (row.minQty > 0) qtyText(row.minQty) else ""
+      // Zero means unset, so the field stays empty and shows its placeholder instead of "0". What was
+      // typed shows while it still reads as this row's quantity, so "1." keeps its point.
+      val typedQty = remember(index) { mutableStateOf("") }
+      val from = typedQty.value.takeIf { it.ifEmpty { "0" }.toDoubleOrNull() == row.minQty }
+        ?: if (row.minQty > 0) qtyText(row.minQty) else ""
       // Each callback reads rows.value when it runs, so it sees edits made to other rows since
       // composition.
       val update = remember(index) {
         { s: String ->
-          val qty = s.filter { it.isDigit() || it == '.' }.toDoubleOrNull() ?: 0.0
+          typedQty.value = s.filter { it.isDigit() || it == '.' }
+          val qty = typedQty.value.toDoubleOrNull() ?: 0.0
           rows.value = rows.value.mapIndexed { i, r -> if (i == index) r.copy(minQty = qty) else r }
         }
       }
@@ -55,10 +61,14 @@ private fun PriceBreakRow(
     }
     Spacer(Modifier.width(S.sm))
     androidx.compose.foundation.layout.Box(Modifier.weight(1.2f)) {
-      // Shown at two decimals, so 1.5 appears as "1.50".
-      val price = if (row.unitPrice > 0) "%.2f".format(row.unitPrice) else ""
+      // What was typed shows while it still reads as this row's price; otherwise two decimals, so 1.5
+      // appears as "1.50".
+      val typedPrice = remember(index) { mutableStateOf("") }
+      val price = typedPrice.value.takeIf { it.ifEmpty { "0" }.toDoubleOrNull() == row.unitPrice }
+        ?: if (row.unitPrice > 0) "%.2f".format(Locale.UK, row.unitPrice) else ""
       val update = remember(index) {
         { s: String ->
+          typedPrice.value = s
           val p = s.toDoubleOrNull() ?: 0.0
           rows.value = rows.value.mapIndexed { i, r -> if (i == index) r.copy(unitPrice = p) else r }
         }
