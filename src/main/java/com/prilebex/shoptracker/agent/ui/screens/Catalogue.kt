@@ -453,8 +453,7 @@ fun PriceTiersScreen(
                         var typed by remember { mutableStateOf("") }
                         Field(
                             "Price $i", valueOnly = true,
-                            value = typed.takeIf { it.ifEmpty { "0" }.toDoubleOrNull() == tier.unitPrice }
-                                ?: if (tier.unitPrice > 0) "%.2f".format(Locale.UK, tier.unitPrice) else "",
+                            value = typedOr(typed, tier.unitPrice, if (tier.unitPrice > 0) "%.2f".format(Locale.UK, tier.unitPrice) else ""),
                             onValueChange = { v ->
                                 typed = v.filter { c -> c.isDigit() || c == '.' }
                                 rows = rows.toMutableList().also {

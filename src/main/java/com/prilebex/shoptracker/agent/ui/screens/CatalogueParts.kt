@@ -85,6 +85,13 @@ val LocalProducts = compositionLocalOf<List<CatalogueItem>> { emptyList() }
 /** A whole count as the shop reads it: 1234 is "1,234". */
 fun qty(n: Int): String = String.format(Locale.UK, "%,d", n)
 
+/**
+ * What a number field shows: [typed] while it still reads as [value] (empty reads as 0), so a number
+ * goes in key by key and can be cleared; otherwise [shown].
+ */
+fun typedOr(typed: String, value: Double, shown: String): String =
+    typed.takeIf { it.ifEmpty { "0" }.toDoubleOrNull() == value } ?: shown
+
 /** One line of the margin a price and cost give, or what every sale loses. */
 fun marginNotice(cost: Double, price: Double, marginPct: Double): String = when {
     cost == price -> "Sold at cost: every one sold makes nothing."

@@ -43,8 +43,7 @@ private fun PriceBreakRow(
       // Zero means unset, so the field stays empty and shows its placeholder instead of "0". What was
       // typed shows while it still reads as this row's quantity, so "1." keeps its point.
       val typedQty = remember(index) { mutableStateOf("") }
-      val from = typedQty.value.takeIf { it.ifEmpty { "0" }.toDoubleOrNull() == row.minQty }
-        ?: if (row.minQty > 0) qtyText(row.minQty) else ""
+      val from = typedOr(typedQty.value, row.minQty, if (row.minQty > 0) qtyText(row.minQty) else "")
       // Each callback reads rows.value when it runs, so it sees edits made to other rows since
       // composition.
       val update = remember(index) {
@@ -64,8 +63,7 @@ private fun PriceBreakRow(
       // What was typed shows while it still reads as this row's price; otherwise two decimals, so 1.5
       // appears as "1.50".
       val typedPrice = remember(index) { mutableStateOf("") }
-      val price = typedPrice.value.takeIf { it.ifEmpty { "0" }.toDoubleOrNull() == row.unitPrice }
-        ?: if (row.unitPrice > 0) "%.2f".format(Locale.UK, row.unitPrice) else ""
+      val price = typedOr(typedPrice.value, row.unitPrice, if (row.unitPrice > 0) "%.2f".format(Locale.UK, row.unitPrice) else "")
       val update = remember(index) {
         { s: String ->
           typedPrice.value = s
