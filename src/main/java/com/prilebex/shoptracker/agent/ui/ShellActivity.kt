@@ -26,7 +26,6 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -70,7 +69,6 @@ import com.prilebex.shoptracker.agent.ui.theme.Money
 import com.prilebex.shoptracker.agent.ui.theme.Page
 import com.prilebex.shoptracker.agent.ui.theme.Paper
 import com.prilebex.shoptracker.agent.ui.theme.S
-import com.prilebex.shoptracker.agent.ui.theme.Size
 import com.prilebex.shoptracker.agent.ui.theme.Surface
 import com.prilebex.shoptracker.agent.ui.theme.T
 import com.prilebex.shoptracker.agent.ui.theme.stalledPageContent
@@ -100,7 +98,6 @@ private fun OutsideTheShell(content: @Composable () -> Unit) {
 /** A full-screen page shown for a store that cannot go on. */
 @Composable
 private fun Stalled(store: Store) {
-    windowSize()
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Page { stalledPageContent(store) }
     }
@@ -236,9 +233,6 @@ private fun Setup(store: Store) {
 
 // This file reads and writes Compose state used by the update and permission flow,
 // and it registers lifecycle observers that react to resuming the screen.
-private fun readPendingResume(state: MutableState<Boolean>): Boolean = state.value
-private fun setPendingResume(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
 @Composable
 private fun registerResumeObserver(
     lifecycle: Lifecycle,
@@ -248,10 +242,10 @@ private fun registerResumeObserver(
     val observer = LifecycleEventObserver { _, event ->
         if (event == Lifecycle.Event.ON_RESUME) {
             // The first resume only arms the flag; later resumes refresh the data.
-            if (readPendingResume(pendingResumeState)) {
+            if (pendingResumeState.value) {
                 store.refreshAll()
             } else {
-                setPendingResume(pendingResumeState, true)
+                pendingResumeState.value = true
             }
         }
     }
@@ -260,27 +254,10 @@ private fun registerResumeObserver(
     onDispose { lifecycle.removeObserver(observer) }
 }
 
-private fun readLines(state: MutableState<List<String>>): List<String> = state.value
-private fun readTimestamp(state: MutableState<Long>): Long = state.value
-private fun readRatio(state: MutableState<Double>): Double = state.value
-private fun readCheckedFlag(state: MutableState<Boolean>): Boolean = state.value
-private fun setCheckedFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readVisibleFlag(state: MutableState<Boolean>): Boolean = state.value
-private fun setVisibleFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readAppVersion(state: MutableState<AppVersionDto?>): AppVersionDto? = state.value
-private fun readUpdateStage(state: MutableState<UpdateStage>): UpdateStage = state.value
-private fun readInstallPending(state: MutableState<Boolean>): Boolean = state.value
-private fun setInstallPending(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readProgress(state: MutableFloatState): Float = state.floatValue
-private fun readNoticeText(state: MutableState<String?>): String? = state.value
-private fun readWarningText(state: MutableState<String?>): String? = state.value
-private fun readAwaitingPermission(state: MutableState<Boolean>): Boolean = state.value
-private fun setAwaitingPermission(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
 @Composable
 private fun registerInstallObserver(
     lifecycle: Lifecycle,
-    context: android.content.Context,
+    context: Context,
     awaitingState: MutableState<Boolean>,
     noticeState: MutableState<String?>,
     verState: MutableState<AppVersionDto?>,
@@ -288,26 +265,26 @@ private fun registerInstallObserver(
     stageState: MutableState<UpdateStage>,
 ) = DisposableEffect(lifecycle) {
     val observer = LifecycleEventObserver { _, event ->
-        if (event == Lifecycle.Event.ON_RESUME && readAwaitingPermission(awaitingState) &&
+        if (event == Lifecycle.Event.ON_RESUME && awaitingState.value &&
             Updater.canInstall(context)
         ) {
             // Clearing the flag first means later resumes do nothing until installOrPermission
             // arms it again.
-            setAwaitingPermission(awaitingState, false)
-            setMessage(noticeState, null)
-            val v = readAppVersion(verState)
+            awaitingState.value = false
+            noticeState.value = null
+            val v = verState.value
             // The "update" fallback must match the name used by startDownload and
             // installOrPermission, or a file for a version with no name would not be found.
             val got = Updater.alreadyDownloaded(
                 context, v?.versionName ?: "update", v?.sha256,
             )
             if (got != null) {
-                setApkPath(pathState, got.absolutePath)
-                setUpdateStage(stageState, UpdateStage.ReadyToInstall)
+                pathState.value = got.absolutePath
+                stageState.value = UpdateStage.ReadyToInstall
             } else {
                 // With nothing on disk, the flow returns to Offered instead of starting a download
                 // by itself.
-                setUpdateStage(stageState, UpdateStage.Offered)
+                stageState.value = UpdateStage.Offered
             }
         }
     }
@@ -319,7 +296,7 @@ private fun registerInstallObserver(
 
 private fun startDownload(
     v: AppVersionDto,
-    context: android.content.Context,
+    context: Context,
     noticeState: MutableState<String?>,
     stageState: MutableState<UpdateStage>,
     progressState: MutableFloatState,
@@ -327,20 +304,20 @@ private fun startDownload(
     val url = v.url
     // A missing or blank URL stops here without starting the worker.
     if (url.isNullOrBlank()) {
-        setMessage(noticeState, "This update is not ready to download yet. Try again later.")
-        setUpdateStage(stageState, UpdateStage.Failed)
+        noticeState.value = "This update is not ready to download yet. Try again later."
+        stageState.value = UpdateStage.Failed
         return
     }
-    setMessage(noticeState, null)
+    noticeState.value = null
     // Progress is reset before entering Downloading so a value from an earlier run is not shown.
-    setProgress(progressState, 0f)
-    setUpdateStage(stageState, UpdateStage.Downloading)
+    progressState.floatValue = 0f
+    stageState.value = UpdateStage.Downloading
     UpdateDownloadWorker.start(context, url, v.sha256, v.versionName ?: "update")
 }
 
 private fun installOrPermission(
     v: AppVersionDto,
-    context: android.content.Context,
+    context: Context,
     startDownload: () -> Unit,
     awaitingState: MutableState<Boolean>,
     noticeState: MutableState<String?>,
@@ -352,19 +329,19 @@ private fun installOrPermission(
     if (!Updater.canInstall(context)) {
         // This flag lets registerInstallObserver carry on when the screen resumes with permission
         // granted.
-        setAwaitingPermission(awaitingState, true)
-        setMessage(noticeState,
-            "Waiting for your permission. Turn on \"Allow from this source\", then come straight back — this carries on by itself.")
+        awaitingState.value = true
+        noticeState.value =
+            "Waiting for your permission. Turn on \"Allow from this source\", then come straight back — this carries on by itself."
         // Failed here shows the waiting notice; the resume observer moves the stage on once
         // permission is given.
-        setUpdateStage(stageState, UpdateStage.Failed)
+        stageState.value = UpdateStage.Failed
         Updater.askForInstallPermission(context)
         return
     }
 
     if (got != null) {
-        setApkPath(pathState, got.absolutePath)
-        setUpdateStage(stageState, UpdateStage.ReadyToInstall)
+        pathState.value = got.absolutePath
+        stageState.value = UpdateStage.ReadyToInstall
     } else {
         startDownload()
     }
@@ -372,71 +349,29 @@ private fun installOrPermission(
 
 private fun installDownloaded(
     file: File?,
-    context: android.content.Context,
+    context: Context,
     stageState: MutableState<UpdateStage>,
     noticeState: MutableState<String?>,
 ) {
     if (file == null) {
         // A null file ends in Failed with the notice left as it was.
-        setUpdateStage(stageState, UpdateStage.Failed); return
+        stageState.value = UpdateStage.Failed; return
     }
     // Unlike installOrPermission, this path does not set the awaiting flag, so the user must press
     // Install again after granting permission.
     if (!Updater.canInstall(context)) {
-        setMessage(noticeState,
-            "Android needs your permission to install this. Turn on \"Allow from this source\", then press Install again.")
-        setUpdateStage(stageState, UpdateStage.Failed)
+        noticeState.value =
+            "Android needs your permission to install this. Turn on \"Allow from this source\", then press Install again."
+        stageState.value = UpdateStage.Failed
         Updater.askForInstallPermission(context)
         return
     }
     // Only a false result is handled; on success the stage is left unchanged.
     if (!Updater.install(context, file)) {
-        setMessage(noticeState, "The installer would not open. Try again.")
-        setUpdateStage(stageState, UpdateStage.Failed)
+        noticeState.value = "The installer would not open. Try again."
+        stageState.value = UpdateStage.Failed
     }
 }
-
-private fun setAppVersion(state: MutableState<AppVersionDto?>, dto: AppVersionDto?) { state.value = dto }
-
-private fun setUpdateStage(state: MutableState<UpdateStage>, stage: UpdateStage) { state.value = stage }
-
-/**
- * Writes floatValue directly, so the progress is not boxed; anything reading this state recomposes
- * when it changes.
- */
-private fun setProgress(state: MutableFloatState, f: Float) { state.floatValue = f }
-
-private fun setStatus(state: MutableState<String>, s: String) { state.value = s }
-
-private fun setDetail(state: MutableState<String>, s: String) { state.value = s }
-
-/**
- * When called during composition, reading value subscribes the caller, so it recomposes whenever
- * the work list changes.
- */
-private fun currentWork(state: State<List<WorkInfo>>) = state.value
-
-// Restart scopes: each re-invokes its composable with the same arguments on recomposition.
-@Composable private fun recomposeStalled(store: Store) = Stalled(store)
-
-@Composable private fun recomposeGate(store: Store) = Gate(store)
-
-@Composable private fun recomposeSetupFirst(store: Store) = Setup(store)
-
-/**
- * Separate from recomposeSetupFirst so each call site keeps its own group and remembered state.
- */
-@Composable private fun recomposeSetupSecond(store: Store) = Setup(store)
-
-@Composable private fun recomposeShell(store: Store) = Shell(store)
-
-@Composable private fun recomposeOutsideShell(content: @Composable () -> Unit) = OutsideTheShell(content)
-
-@Composable private fun recomposeSalesArea(s: String, sz: Size, store: Store, flag: Boolean, onReady: (String?) -> Unit, onTap: () -> Unit) = SalesArea(s, sz, store, flag, onReady, onTap)
-
-private fun setMessage(state: MutableState<String?>, msg: String?) { state.value = msg }
-
-private fun setApkPath(state: MutableState<String?>, path: String) { state.value = path }
 
 /** The update offer and its download, through the helpers above. */
 @Composable
@@ -451,42 +386,42 @@ private fun UpdateFlow(store: Store) {
     val awaitingState = remember { mutableStateOf(false) }
     registerInstallObserver(lifecycle, context, awaitingState, noticeState, verState, pathState, stageState)
     LaunchedEffect(store.appVersion) {
-        setAppVersion(verState, store.appVersion)
-        if (store.appVersion != null && readUpdateStage(stageState) == UpdateStage.Hidden) {
-            setUpdateStage(stageState, UpdateStage.Offered)
+        verState.value = store.appVersion
+        if (store.appVersion != null && stageState.value == UpdateStage.Hidden) {
+            stageState.value = UpdateStage.Offered
         }
     }
     val work = remember(context) {
         WorkManager.getInstance(context).getWorkInfosForUniqueWorkFlow(UpdateDownloadWorker.UNIQUE)
     }.collectAsState(emptyList())
-    val info = currentWork(work).firstOrNull()
+    val info = work.value.firstOrNull()
     // Only a download this flow started moves the stage on; the stage changes after composition.
     LaunchedEffect(info) {
-        if (info == null || readUpdateStage(stageState) != UpdateStage.Downloading) return@LaunchedEffect
+        if (info == null || stageState.value != UpdateStage.Downloading) return@LaunchedEffect
         when (info.state) {
             WorkInfo.State.SUCCEEDED -> {
-                setApkPath(pathState, info.outputData.getString("path") ?: "")
-                setUpdateStage(stageState, UpdateStage.ReadyToInstall)
+                pathState.value = info.outputData.getString("path") ?: ""
+                stageState.value = UpdateStage.ReadyToInstall
             }
             WorkInfo.State.FAILED, WorkInfo.State.CANCELLED -> {
-                setMessage(noticeState, info.outputData.getString("error"))
-                setUpdateStage(stageState, UpdateStage.Failed)
+                noticeState.value = info.outputData.getString("error")
+                stageState.value = UpdateStage.Failed
             }
-            else -> setProgress(progressState, info.progress.getFloat("progress", readProgress(progressState)))
+            else -> progressState.floatValue = info.progress.getFloat("progress", progressState.floatValue)
         }
     }
-    val v = readAppVersion(verState) ?: return
+    val v = verState.value ?: return
     UpdateCard(
-        stage = readUpdateStage(stageState),
+        stage = stageState.value,
         versionName = v.versionName ?: "update",
-        progress = readProgress(progressState),
-        notice = readNoticeText(noticeState),
+        progress = progressState.floatValue,
+        notice = noticeState.value,
         onDownload = {
             installOrPermission(v, context, { startDownload(v, context, noticeState, stageState, progressState) },
                 awaitingState, noticeState, stageState, pathState)
         },
         onInstall = { installDownloaded(pathState.value?.let(::File), context, stageState, noticeState) },
-        onLater = { setUpdateStage(stageState, UpdateStage.Hidden) },
+        onLater = { stageState.value = UpdateStage.Hidden },
     )
 }
 
@@ -516,10 +451,10 @@ private fun ShellContent(store: Store) {
         Box(Modifier.weight(1f)) {
             when {
                 store.restoring -> Splash()
-                store.stalled != null -> recomposeStalled(store)
-                !store.signedIn -> recomposeOutsideShell { recomposeGate(store) }
-                !store.setupDone -> recomposeOutsideShell { recomposeSetupFirst(store) }
-                else -> recomposeShell(store)
+                store.stalled != null -> Stalled(store)
+                !store.signedIn -> OutsideTheShell { Gate(store) }
+                !store.setupDone -> OutsideTheShell { Setup(store) }
+                else -> Shell(store)
             }
         }
     }
