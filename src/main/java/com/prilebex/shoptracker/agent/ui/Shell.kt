@@ -42,7 +42,7 @@ import com.prilebex.shoptracker.agent.ui.screens.ProductsScreen
 import com.prilebex.shoptracker.agent.ui.screens.ReceiveStockScreen
 import com.prilebex.shoptracker.agent.ui.screens.StockHistoryScreen
 import com.prilebex.shoptracker.agent.ui.screens.receiptText
-import com.prilebex.shoptracker.agent.ui.shell.ComposableSingletonsShellKt
+import com.prilebex.shoptracker.agent.ui.shell.ShellParts
 import com.prilebex.shoptracker.agent.ui.theme.HorizonSheet
 import com.prilebex.shoptracker.agent.ui.theme.LocalFeedback
 import com.prilebex.shoptracker.agent.ui.theme.Money
@@ -83,11 +83,11 @@ fun Shell(store: Store) {
         Box(Modifier.fillMaxSize()) {
             Column(Modifier.fillMaxSize()) {
                 Row(Modifier.fillMaxWidth().padding(horizontal = S.sm), verticalAlignment = Alignment.CenterVertically) {
-                    if (route != null) IconButton(onClick = { route = parentOf[route] }, content = ComposableSingletonsShellKt.lambda2)
+                    if (route != null) IconButton(onClick = { route = parentOf[route] }, content = ShellParts.backIcon)
                     Text(store.branch?.name ?: "Horizon", Modifier.weight(1f).padding(S.sm),
                         fontSize = T.title, fontWeight = FontWeight.Bold)
-                    if (store.pendingWrites > 0) ComposableSingletonsShellKt.lambda3()
-                    if (store.branches.size > 1) IconButton(onClick = { switching = true }, content = ComposableSingletonsShellKt.lambda4)
+                    if (store.pendingWrites > 0) ShellParts.waitingToSendIcon()
+                    if (store.branches.size > 1) IconButton(onClick = { switching = true }, content = ShellParts.switchBranchIcon)
                 }
                 Box(Modifier.weight(1f)) {
                     if (area == "products") ProductsArea(route, size, store) { route = it }
@@ -110,7 +110,7 @@ fun Shell(store: Store) {
                     }
                 }
             }
-            SnackbarHost(host, Modifier.align(Alignment.BottomCenter).padding(S.lg), ComposableSingletonsShellKt.lambda5)
+            SnackbarHost(host, Modifier.align(Alignment.BottomCenter).padding(S.lg), ShellParts.snackbar)
         }
         if (switching) {
             HorizonSheet(onDismiss = { switching = false }) {

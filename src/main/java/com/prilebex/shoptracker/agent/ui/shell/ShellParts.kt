@@ -13,22 +13,22 @@ import androidx.compose.runtime.Composable
 /**
  * Each lambda is a val on an object, so it is built once and every use shares the same instance.
  */
-internal object ComposableSingletonsShellKt {
+internal object ShellParts {
     /** Draws nothing; stands in where no extra content is given. */
-    val lambda1: @Composable (String, Boolean, (String) -> Unit) -> Unit = { _, _, _ -> }
+    val nothing: @Composable (String, Boolean, (String) -> Unit) -> Unit = { _, _, _ -> }
 
     /**
      * The second argument is the content description that accessibility services announce.
      */
-    val lambda2: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ArrowBack, "Back")
     }
 
-    val lambda3: @Composable () -> Unit = {
+    val waitingToSendIcon: @Composable () -> Unit = {
         Icon(Icons.Default.CloudUpload, "Waiting to send")
     }
 
-    val lambda4: @Composable () -> Unit = {
+    val switchBranchIcon: @Composable () -> Unit = {
         Icon(Icons.Default.SwapHoriz, "Switch branch")
     }
 
@@ -36,7 +36,7 @@ internal object ComposableSingletonsShellKt {
      * Colours are read from MaterialTheme where the snackbar is drawn, so it follows the active
      * scheme.
      */
-    val lambda5: @Composable (SnackbarData) -> Unit = { data ->
+    val snackbar: @Composable (SnackbarData) -> Unit = { data ->
         Snackbar(
             snackbarData = data,
             containerColor = MaterialTheme.colorScheme.surface,
