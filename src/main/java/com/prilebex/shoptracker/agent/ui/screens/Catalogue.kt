@@ -324,8 +324,8 @@ fun ProductForm(
             Spacer(Modifier.height(S.md))
             // Fuzzy matching needs at least three characters after trimming.
             val searched = name.trim().length >= 3
-            ThisShopPrices(initial?.id, name)
-            NameMatchesSection(name, initial?.id)
+            ThisShopPrices(initial.id, name)
+            NameMatchesSection(name, initial.id)
             if (searched) FuzzyMatchesSection(name, sku)
             MatchesSection(name, sku, hasFocus = true)
         }

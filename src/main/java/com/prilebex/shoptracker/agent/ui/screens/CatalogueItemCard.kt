@@ -10,18 +10,16 @@ import com.prilebex.shoptracker.agent.ui.theme.cardShapeAt
 // One row of the product list; the card's corners depend on its position in the list.
 private class CatalogueItemCard(
     private val items: List<CatalogueItem>,
-    private val itemsInlined: List<CatalogueItem>,
+    private val itemsForCorners: List<CatalogueItem>,
     private val onOpen: (CatalogueItem) -> Unit,
 ) {
     /**
-     * Position i indexes items, but the last-card corners use itemsInlined's last index, so both
+     * Position i indexes items, but the last-card corners use itemsForCorners' last index, so both
      * lists must be equal length for the bottom card to round correctly.
      */
     @Composable operator fun invoke(scope: LazyItemScope, i: Int) {
-        val p = items[i]
-        val lastIdx = itemsInlined.lastIndex
-        HorizonCard(shape = cardShapeAt(i, lastIdx), contentPadding = PaddingValues(horizontal = S.lg)) {
-            with(ProductCardContent(p, onOpen)) { invoke() }
+        HorizonCard(shape = cardShapeAt(i, itemsForCorners.lastIndex), contentPadding = PaddingValues(horizontal = S.lg)) {
+            with(ProductCardContent(items[i], onOpen)) { invoke() }
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.prilebex.shoptracker.agent.ui.screens
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
@@ -25,7 +26,6 @@ import com.prilebex.shoptracker.agent.ui.theme.S
 import com.prilebex.shoptracker.agent.ui.theme.T
 import com.prilebex.shoptracker.agent.ui.theme.qtyText
 import java.util.Locale
-import kotlin.text.toDoubleOrNull
 
 /**
  * One price break as its own card: the quantity it starts at, the price it drops to, and the label you
@@ -39,7 +39,7 @@ private fun PriceBreakRow(
 ) {
   Row(verticalAlignment = Alignment.CenterVertically) {
     Text("From", fontSize = T.caption, modifier = Modifier.width(48.dp))
-    androidx.compose.foundation.layout.Box(Modifier.weight(1f)) {
+    Box(Modifier.weight(1f)) {
       // Zero means unset, so the field stays empty and shows its placeholder instead of "0". What was
       // typed shows while it still reads as this row's quantity, so "1." keeps its point.
       val typedQty = remember(index) { mutableStateOf("") }
@@ -59,7 +59,7 @@ private fun PriceBreakRow(
       )
     }
     Spacer(Modifier.width(S.sm))
-    androidx.compose.foundation.layout.Box(Modifier.weight(1.2f)) {
+    Box(Modifier.weight(1.2f)) {
       // What was typed shows while it still reads as this row's price; otherwise two decimals, so 1.5
       // appears as "1.50".
       val typedPrice = remember(index) { mutableStateOf("") }
@@ -81,7 +81,7 @@ private fun PriceBreakRow(
           rows.value = rows.value.filterIndexed { i, _ -> i != index }
         }
       }
-      IconButton(onClick = remove) { MinusCloseIcon() }
+      IconButton(onClick = remove) { RemoveIcon() }
     }
   }
   Spacer(Modifier.height(S.sm))
@@ -99,6 +99,6 @@ private fun PriceBreakRow(
 }
 
 @Composable
-private fun MinusCloseIcon() {
+private fun RemoveIcon() {
   Icon(Icons.Outlined.Close, contentDescription = "Remove", modifier = Modifier.size(S.md))
 }

@@ -21,8 +21,10 @@ import com.prilebex.shoptracker.agent.ui.theme.S
 import com.prilebex.shoptracker.agent.ui.theme.T
 import com.prilebex.shoptracker.agent.ui.theme.moneyStyle
 
-/// Sell price, what it costs you, and the live margin, with a warning when the
-/// price would lose money on every one sold.
+/**
+ * Sell price, what it costs you, and the live margin, with a warning when the
+ * price would lose money on every one sold.
+ */
 class ProductFormPricingSection(
     private val priceState: MutableState<String>,
     private val costState: MutableState<String>,

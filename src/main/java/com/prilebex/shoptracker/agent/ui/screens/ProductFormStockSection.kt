@@ -16,8 +16,10 @@ import com.prilebex.shoptracker.agent.ui.theme.PickerField
 import com.prilebex.shoptracker.agent.ui.theme.S
 import com.prilebex.shoptracker.agent.ui.theme.T
 
-/// How many are on the shelf, when to be warned to buy more, and the category that
-/// files this product in reports and on the till.
+/**
+ * How many are on the shelf, when to be warned to buy more, and the category that
+ * files this product in reports and on the till.
+ */
 class ProductFormStockSection(
     private val existing: CatalogueItem?,
     private val stockState: MutableState<String>,

@@ -1,9 +1,6 @@
 package com.prilebex.shoptracker.agent.ui.screens
 
-import kotlin.jvm.internal.Lambda
-
-class ProductsItemContentType(private val items: List<Any?>) : Lambda<Any?>(1),
-    (Int) -> Any? {
+class ProductsItemContentType(private val items: List<Any?>) : (Int) -> Any? {
     override fun invoke(i: Int): Any? {
         // The read still throws on an out-of-range index, but every item gets a null content type.
         items[i]

@@ -1,9 +1,6 @@
 package com.prilebex.shoptracker.agent.ui.screens
 
-import kotlin.jvm.internal.Lambda
-
-class ProductsItemKey(private val key: (Int, Any?) -> Any?, private val items: List<Any?>) : Lambda<Any?>(1),
-    (Int) -> Any? {
+class ProductsItemKey(private val key: (Int, Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     /**
      * Passes the index and the item at it, so i must be within items.
      */

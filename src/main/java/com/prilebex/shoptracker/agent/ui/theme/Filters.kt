@@ -195,8 +195,8 @@ private fun FilterButton(count: Int, onClick: () -> Unit) {
     // Same pill styling as Chip, with count > 0 standing in for the selected state.
     Row(
         modifier = Modifier
-            .background(if (count > 0) cs.primary.copy(alpha = 0.1f) else cs.surface, androidx.compose.foundation.shape.RoundedCornerShape(999.dp))
-            .border(1.dp, if (count > 0) cs.primary.copy(alpha = 0.45f) else cs.outline, androidx.compose.foundation.shape.RoundedCornerShape(999.dp))
+            .background(if (count > 0) cs.primary.copy(alpha = 0.1f) else cs.surface, RoundedCornerShape(999.dp))
+            .border(1.dp, if (count > 0) cs.primary.copy(alpha = 0.45f) else cs.outline, RoundedCornerShape(999.dp))
             .clickable(onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 9.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -235,8 +235,8 @@ fun Chip(
     // rounded into a pill.
     Row(
         modifier = modifier
-            .background(if (selected) cs.primary.copy(alpha = 0.1f) else cs.surface, androidx.compose.foundation.shape.RoundedCornerShape(999.dp))
-            .border(1.dp, if (selected) cs.primary.copy(alpha = 0.45f) else cs.outline, androidx.compose.foundation.shape.RoundedCornerShape(999.dp))
+            .background(if (selected) cs.primary.copy(alpha = 0.1f) else cs.surface, RoundedCornerShape(999.dp))
+            .border(1.dp, if (selected) cs.primary.copy(alpha = 0.45f) else cs.outline, RoundedCornerShape(999.dp))
             .clickable(onClick = onClick)
             .padding(start = 14.dp, top = 9.dp, end = if (icon != null) 8.dp else 14.dp, bottom = 9.dp),
         verticalAlignment = Alignment.CenterVertically

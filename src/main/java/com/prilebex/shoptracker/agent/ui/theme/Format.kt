@@ -11,7 +11,7 @@ internal const val CURRENCY = "K"
  * Locale.UK fixes comma grouping and a dot decimal whatever the device locale, so 1234.5 prints as
  * "K1,234.50".
  */
-private val grouped: java.text.DecimalFormat = DecimalFormat("#,##0.00", DecimalFormatSymbols(Locale.UK))
+private val grouped: DecimalFormat = DecimalFormat("#,##0.00", DecimalFormatSymbols(Locale.UK))
 
 fun money(value: Double): String = CURRENCY + grouped.format(value)
 
