@@ -181,8 +181,8 @@ class Backend {
         route("POST /products", ::saveProduct),
         route("PUT /products/*/tiers") { q ->
             val p = productFor(q.parts[1], q.me)
-            val arr = try { JSONArray(q.body) } catch (e: Exception) { bad("That is not a JSON list.") }
-            val tiers = tiersOf(arr.objs())
+            val sent = try { JSONArray(q.body) } catch (e: Exception) { bad("That is not a JSON list.") }
+            val tiers = tiersOf(sent.objs())
             if (tiers.map { it.minQty }.toSet().size != tiers.size) bad("Two breaks start at the same quantity.")
             p.tiers = tiers
             productJson(p)

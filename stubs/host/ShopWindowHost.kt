@@ -34,6 +34,7 @@ import javax.swing.JScrollPane
 import javax.swing.JTextArea
 import javax.swing.JTextField
 import javax.swing.SwingUtilities
+import javax.swing.WindowConstants
 
 @RunWith(RobolectricTestRunner::class)
 class ShopWindowHost {
@@ -69,7 +70,7 @@ class ShopWindowHost {
                     main.post { if (!resumed) { controller.resume(); resumed = true } }
                 }
             })
-            w.defaultCloseOperation = javax.swing.WindowConstants.DISPOSE_ON_CLOSE
+            w.defaultCloseOperation = WindowConstants.DISPOSE_ON_CLOSE
             w.isVisible = true
 
             val network = JCheckBox("Network", true)

@@ -4,13 +4,13 @@ package device
 
 /** The receipt printer. */
 object ReceiptPrinter {
-    private val done = mutableListOf<String>()
+    private val receipts = mutableListOf<String>()
 
     /** Prints one receipt. */
     fun print(text: String) {
-        synchronized(done) { done += text }
+        synchronized(receipts) { receipts += text }
     }
 
     /** Every receipt printed so far, oldest first. */
-    val printed: List<String> get() = synchronized(done) { done.toList() }
+    val printed: List<String> get() = synchronized(receipts) { receipts.toList() }
 }

@@ -44,7 +44,7 @@ class Store(context: Context) {
     private var waits = 0
     private var allBranches: List<Branch> = emptyList()
     /** The outbox as the phone holds it: {method, path, body} entries, oldest first. */
-    private var queue by mutableStateOf(readOutbox())
+    private var outbox by mutableStateOf(readOutbox())
 
     var restoring by mutableStateOf(true)
         private set
@@ -91,7 +91,7 @@ class Store(context: Context) {
         private set
 
     /** How many writes wait in the outbox. */
-    val pendingWrites: Int get() = queue.size
+    val pendingWrites: Int get() = outbox.size
 
     /** The current branch's categories, id and name. */
     val categories: List<Pair<Long, String>> get() = branch?.categories ?: emptyList()
@@ -173,8 +173,8 @@ class Store(context: Context) {
     fun forgotPassword(email: String, done: (String?) -> Unit) = bg(wait = true) {
         val text = fetch("POST", "/forgot", JSONObject().put("email", email.trim()),
             "Sending the link needs a connection.", done) ?: return@bg
-        val said = JSONObject(text).optString("message")
-        post { if (said.isNotBlank()) say(said); done(null) }
+        val serverMessage = JSONObject(text).optString("message")
+        post { if (serverMessage.isNotBlank()) say(serverMessage); done(null) }
     }
 
     fun loadOrganisation() = bg {
@@ -275,7 +275,7 @@ class Store(context: Context) {
     }
 
     /** The sales list: sales still waiting on the phone first, then the loaded ones. */
-    fun salesToday(): List<SaleRow> = queue.filter { it.getString("path") == "/sales" }.map {
+    fun salesToday(): List<SaleRow> = outbox.filter { it.getString("path") == "/sales" }.map {
         val b = it.getJSONObject("body")
         SaleRow(ref = b.getString("ref"), serverRef = null, queued = true, total = b.getDouble("total"),
             time = b.getString("time"), items = b.getInt("items"))
@@ -450,20 +450,20 @@ class Store(context: Context) {
     }
 
     /** A write that answers with the product: the catalogue takes the new product and [onDone] hears how it went. */
-    private fun productWrite(method: String, path: String, body: Any, offline: String, done: String, onDone: (Boolean) -> Unit) =
+    private fun productWrite(method: String, path: String, body: Any, offline: String, savedMessage: String, onDone: (Boolean) -> Unit) =
         bg(wait = true) {
             val p = fetch(method, path, body, offline) { say(it); onDone(false) }?.let { itemOf(JSONObject(it)) } ?: return@bg
-            post { putProduct(p); say(done); onDone(true) }
+            post { putProduct(p); say(savedMessage); onDone(true) }
         }
 
     /** Sends the outbox oldest first. One the server turns down is dropped and its reason said; the first that cannot reach the server stops it. */
     private fun sendOutbox() {
         var box = readOutbox()
         while (box.isNotEmpty()) {
-            val e = box.first()
+            val entry = box.first()
             val (code, text) = try {
-                call(e.getString("method"), e.getString("path"), e.opt("body"))
-            } catch (x: IOException) {
+                call(entry.getString("method"), entry.getString("path"), entry.opt("body"))
+            } catch (e: IOException) {
                 return
             }
             if (code !in 200..299) post { say(reason(text)) }
@@ -476,7 +476,7 @@ class Store(context: Context) {
 
     private fun writeOutbox(box: List<JSONObject>) {
         prefs.edit().putString("outbox", JSONArray(box).toString()).apply()
-        post { queue = box }
+        post { outbox = box }
     }
 
     // ---- on the main thread ----

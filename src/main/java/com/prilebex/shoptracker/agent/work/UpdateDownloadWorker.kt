@@ -36,14 +36,14 @@ class UpdateDownloadWorker(context: Context, params: WorkerParameters) : Corouti
             c.inputStream.use { input ->
                 part.outputStream().use { out ->
                     val buf = ByteArray(64 * 1024)
-                    var done = 0L
+                    var downloaded = 0L
                     while (true) {
                         val n = input.read(buf)
                         if (n < 0) break
                         out.write(buf, 0, n)
-                        done += n
+                        downloaded += n
                         currentCoroutineContext().ensureActive()
-                        if (total > 0) setProgress(workDataOf("progress" to done.toFloat() / total))
+                        if (total > 0) setProgress(workDataOf("progress" to downloaded.toFloat() / total))
                     }
                 }
             }
